@@ -115,7 +115,7 @@ object RankPaySdk {
     fun setSessionListener(listener: SessionListener?) {
         // A listener set before init is dropped, not stored for later, so hosts must call this
         // after init. Passing null clears the current listener.
-        SdkBridge.core?.session?.listener = listener
+        SdkBridge.core?.session?.setListener(listener)
     }
 
     /** 注册自定义支付拉起器；传 null 或未 init 时忽略。 */
@@ -145,7 +145,7 @@ object RankPaySdk {
     @JvmStatic
     fun setLogger(logger: ((priority: Int, tag: String, message: String) -> Unit)?) {
         // Goes straight to SdkLog, independent of init. Passing null is forwarded as is.
-        SdkLog.setHandler(logger)
+        SdkLog.handler = logger
     }
 
     /** 是否允许 SDK 收集设备标识。 */

@@ -35,7 +35,7 @@ object AccountCancelDialog {
             .setCancelable(true)
             .create()
 
-        view.findViewById<TextView>(R.id.rankpay_cancel_ok).setOnClickListener {
+        view.findViewById<TextView>(R.id.rankpay_cancel_ok)!!.setOnClickListener {
             // compareAndSet lets only the first tap through; a second tap while the dialog is
             // closing finds true and does nothing.
             if (settled.compareAndSet(false, true)) {
@@ -44,7 +44,7 @@ object AccountCancelDialog {
                 onConfirmed()
             }
         }
-        view.findViewById<TextView>(R.id.rankpay_cancel_no).setOnClickListener {
+        view.findViewById<TextView>(R.id.rankpay_cancel_no)!!.setOnClickListener {
             dialog.dismiss()
         }
         dialog.show()

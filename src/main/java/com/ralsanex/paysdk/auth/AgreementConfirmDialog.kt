@@ -37,19 +37,19 @@ object AgreementConfirmDialog {
         val view = LayoutInflater.from(activity)
             .inflate(R.layout.rankpaysdk_dialog_agreement_confirm, null, false)
         // 正文里的《协议名》换成可点的链接，点开后在 AgreementActivity 中查看全文。
-        bindTermLinks(activity, view.findViewById(R.id.rankpay_agreement_confirm_desc))
+        bindTermLinks(activity, view.findViewById<TextView>(R.id.rankpay_agreement_confirm_desc)!!)
 
         val dialog = AlertDialog.Builder(activity, R.style.RankPay_Dialog)
             .setView(view, 0, 0, 0, 0)
             .setCancelable(true)
             .create()
 
-        view.findViewById<TextView>(R.id.rankpay_agreement_confirm_disagree).setOnClickListener {
+        view.findViewById<TextView>(R.id.rankpay_agreement_confirm_disagree)!!.setOnClickListener {
             // 不同意只关闭弹窗。
             dialog.dismiss()
         }
         // Dismisses first, so onAgreed runs while the dialog is already closing.
-        view.findViewById<TextView>(R.id.rankpay_agreement_confirm_agree).setOnClickListener {
+        view.findViewById<TextView>(R.id.rankpay_agreement_confirm_agree)!!.setOnClickListener {
             if (dialog.isShowing) dialog.dismiss()
             SdkLog.i("玩家在协议确认卡上点击已阅读并同意")
             onAgreed()

@@ -424,7 +424,7 @@ class LoginActivity : AppCompatActivity() {
         // Captured so a reply that arrives after the page was reused for a newer request is
         // ignored.
         val generation = requestGeneration
-        SdkBridge.auth()?.sendSmsCode(tel, callback = object : SdkCallback<String> {
+        SdkBridge.auth()?.sendSmsCode(tel, callback = object : SdkCallback<String>() {
             override fun onSuccess(result: String) {
                 // Dropped results leave busy untouched; applyRequest resets it when a new request
                 // arrives.
@@ -506,7 +506,7 @@ class LoginActivity : AppCompatActivity() {
         val generation = requestGeneration // every result path below must match this token
         // One callback object serves both login modes; each of its paths checks the generation
         // before touching the page.
-        val callback = object : SdkCallback<LoginResult> {
+        val callback = object : SdkCallback<LoginResult>() {
             // Results are dropped when the dialog was dismissed (activeCallback == null) or
             // reused for a newer request (new generation).
             override fun onSuccess(result: LoginResult) {

@@ -49,14 +49,14 @@ object LogoutConfirmDialog {
             .setCancelable(true)
             .create()
 
-        content.findViewById<TextView>(R.id.rankpay_logout_ok).setOnClickListener {
+        content.findViewById<TextView>(R.id.rankpay_logout_ok)!!.setOnClickListener {
             // 防同帧双发,二次点击 no-op
             if (!confirmedFlag.compareAndSet(false, true)) return@setOnClickListener
             if (dialog.isShowing) dialog.dismiss()
             SdkLog.i("玩家确认切换账号")
             onConfirmed()
         }
-        content.findViewById<TextView>(R.id.rankpay_logout_no).setOnClickListener {
+        content.findViewById<TextView>(R.id.rankpay_logout_no)!!.setOnClickListener {
             dialog.dismiss()
         }
 

@@ -47,11 +47,11 @@ object RealnameExitDialog {
             .create()
 
         // 关闭拦截卡,留在实名页
-        content.findViewById<TextView>(R.id.rankpay_realname_exit_close)
+        content.findViewById<TextView>(R.id.rankpay_realname_exit_close)!!
             .setOnClickListener {
                 dialog.dismiss()
             }
-        content.findViewById<TextView>(R.id.rankpay_realname_exit_go).setOnClickListener {
+        content.findViewById<TextView>(R.id.rankpay_realname_exit_go)!!.setOnClickListener {
             // 切换账号：后续动作由调用方 [RealnameActivity] 执行
             if (dialog.isShowing) {
                 dialog.dismiss()
@@ -59,7 +59,7 @@ object RealnameExitDialog {
             SdkLog.i("玩家在实名拦截卡上选择切换账号")
             onSwitchAccount()
         }
-        content.findViewById<TextView>(R.id.rankpay_realname_exit_quit).setOnClickListener {
+        content.findViewById<TextView>(R.id.rankpay_realname_exit_quit)!!.setOnClickListener {
             // 退出游戏(未完成实名认证)：后续动作由调用方执行
             if (dialog.isShowing) {
                 dialog.dismiss()

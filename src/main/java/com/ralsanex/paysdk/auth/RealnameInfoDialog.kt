@@ -26,9 +26,9 @@ object RealnameInfoDialog {
 
         val view = LayoutInflater.from(activity)
             .inflate(R.layout.rankpaysdk_dialog_realname_info, null, false)
-        view.findViewById<TextView>(R.id.rankpay_info_name).text =
+        view.findViewById<TextView>(R.id.rankpay_info_name)!!.text =
             result.displayName.ifEmpty { PLACEHOLDER }
-        view.findViewById<TextView>(R.id.rankpay_info_idcard).text =
+        view.findViewById<TextView>(R.id.rankpay_info_idcard)!!.text =
             result.displayIdCard.ifEmpty { PLACEHOLDER }
 
         val dialog = AlertDialog.Builder(activity, R.style.RankPay_Dialog)
@@ -36,7 +36,7 @@ object RealnameInfoDialog {
             .setCancelable(true)
             .create()
 
-        view.findViewById<TextView>(R.id.rankpay_info_ok).setOnClickListener { dialog.dismiss() }
+        view.findViewById<TextView>(R.id.rankpay_info_ok)!!.setOnClickListener { dialog.dismiss() }
 
         dialog.show()
         // Runs after show(), so the window is set to the fixed dimension width and to content

@@ -25,7 +25,7 @@ import com.ralsanex.paysdk.model.PayType
 /**
  * 账单记录弹层：分页加载，滑动至底部或点击底栏加载下一页，失败后可点击底栏重试。
  */
-object BillRecordsDialog {
+internal object BillRecordsDialog {
 
     fun show(activity: Activity, bill: BillRepository) {
         if (activity.isFinishing) return
@@ -37,11 +37,11 @@ object BillRecordsDialog {
             .setCancelable(true)
             .create()
 
-        val listLayout = view.findViewById<LinearLayout>(R.id.rankpay_bills_list)
-        val scrollView = view.findViewById<ScrollView>(R.id.rankpay_bills_scroll)
-        val empty = view.findViewById<TextView>(R.id.rankpay_bills_empty)
-        val footer = view.findViewById<TextView>(R.id.rankpay_bills_footer)
-        view.findViewById<TextView>(R.id.rankpay_bills_close).setOnClickListener { dialog.dismiss() }
+        val listLayout = view.findViewById<LinearLayout>(R.id.rankpay_bills_list)!!
+        val scrollView = view.findViewById<ScrollView>(R.id.rankpay_bills_scroll)!!
+        val empty = view.findViewById<TextView>(R.id.rankpay_bills_empty)!!
+        val footer = view.findViewById<TextView>(R.id.rankpay_bills_footer)!!
+        view.findViewById<TextView>(R.id.rankpay_bills_close)!!.setOnClickListener { dialog.dismiss() }
 
         val inflater = LayoutInflater.from(activity)
         // 距底部阈值（≈48dp）内视为到底
@@ -143,14 +143,14 @@ object BillRecordsDialog {
         record: BillRecord,
     ): View {
         val item = inflater.inflate(R.layout.rankpaysdk_view_bill_item, null, false)
-        item.findViewById<TextView>(R.id.rankpay_bill_amount).text =
+        item.findViewById<TextView>(R.id.rankpay_bill_amount)!!.text =
             activity.getString(R.string.rankpay_bills_amount, record.amountInYuan)
-        item.findViewById<TextView>(R.id.rankpay_bill_status).text = statusLabel(activity, record.status)
-        item.findViewById<TextView>(R.id.rankpay_bill_paytype).text = payTypeLabel(activity, record.payType)
+        item.findViewById<TextView>(R.id.rankpay_bill_status)!!.text = statusLabel(activity, record.status)
+        item.findViewById<TextView>(R.id.rankpay_bill_paytype)!!.text = payTypeLabel(activity, record.payType)
         // Uses the creation time when the pay time is empty.
-        item.findViewById<TextView>(R.id.rankpay_bill_time).text =
+        item.findViewById<TextView>(R.id.rankpay_bill_time)!!.text =
             record.payTime.ifEmpty { record.createTime }
-        item.findViewById<TextView>(R.id.rankpay_bill_order_no).text =
+        item.findViewById<TextView>(R.id.rankpay_bill_order_no)!!.text =
             activity.getString(R.string.rankpay_bills_order_no, record.gameOrderId)
         return item
     }
@@ -159,7 +159,7 @@ object BillRecordsDialog {
      * Only statuses 0, 1, 4 and 5 have their own labels. Any other value makes the elvis return
      * the unknown label early.
      */
-    private fun statusLabel(activity: Activity, status: Int): String = activity.getString(
+    private fun statusLabel(activity: Activity, status: Int): String { return activity.getString(
         when (status) {
             0 -> R.string.rankpay_bills_status_unpaid
             1 -> R.string.rankpay_bills_status_paid
@@ -167,7 +167,7 @@ object BillRecordsDialog {
             5 -> R.string.rankpay_bills_status_closed
             else -> null
         } ?: return activity.getString(R.string.rankpay_bills_status_unknown),
-    )
+    ) }
 
     /**
      * An empty pay type gives a blank label, and an unrecognised value is shown as is.

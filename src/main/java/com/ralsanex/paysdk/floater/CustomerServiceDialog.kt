@@ -58,9 +58,9 @@ internal object CustomerServiceDialog {
             .setCancelable(true)
             .create()
 
-        val imageView = content.findViewById<ImageView>(R.id.rankpay_customer_image)
-        val statusView = content.findViewById<TextView>(R.id.rankpay_customer_status)
-        content.findViewById<TextView>(R.id.rankpay_customer_close)
+        val imageView = content.findViewById<ImageView>(R.id.rankpay_customer_image)!!
+        val statusView = content.findViewById<TextView>(R.id.rankpay_customer_status)!!
+        content.findViewById<TextView>(R.id.rankpay_customer_close)!!
             .setOnClickListener { dialog.dismiss() }
 
         // alive turns false on dismissal; loading blocks a second request while one is running,
@@ -84,7 +84,7 @@ internal object CustomerServiceDialog {
             showStatus(imageView, statusView, activity, R.string.rankpay_customer_loading, clickable = false)
             // The returned call is kept so that dismissal can cancel it.
             pendingCall = qrcodeLoader(SdkCallback.of(
-                onSuccess = { url ->
+                onOk = { url ->
                     if (!alive || activity.isFinishing) return@of
                     if (url.isEmpty()) {
                         loading = false
@@ -101,7 +101,7 @@ internal object CustomerServiceDialog {
                         }
                     }
                 },
-                onFailure = { e: SdkException ->
+                onErr = { e: SdkException ->
                     loading = false
                     if (alive) {
                         SdkLog.w("customer qrcode 拉取失败: ${e.code}")

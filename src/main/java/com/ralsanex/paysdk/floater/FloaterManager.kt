@@ -157,7 +157,7 @@ internal class FloaterManager(
         val act = host
         // For example, if enabled is true and the session is logged in but the host is a
         // LoginActivity, shouldShow is false and any mounted view is removed.
-        val shouldShow = enabled && !hiddenForSession && session.isLoggedIn() && act != null && !isSdkActivity(act)
+        val shouldShow = enabled && !hiddenForSession && session.isLoggedIn && act != null && !isSdkActivity(act)
         if (!shouldShow || act == null) {
             detach()
             return

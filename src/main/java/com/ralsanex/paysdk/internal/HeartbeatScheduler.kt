@@ -115,7 +115,7 @@ internal class HeartbeatScheduler(
 
     /** 上报闸门：启用心跳 && 已登录 && 前台可见 */
     private fun shouldReport(): Boolean =
-        config.heartbeatEnabled && session.isLoggedIn() && foreground.visible
+        config.heartbeatEnabled && session.isLoggedIn && foreground.visible
 
     /** 排下一次定时发送；带代数快照，旧链不得续推 */
     private fun scheduleNext() {

@@ -64,7 +64,7 @@ fun realnameFormNeeded(server: RealnameResult?, localStatus: Int): Boolean =
 /**
  * SDK 内部装配与生命周期中心：构造时建好各组件并完成初始化；[autoActivate] 负责自动激活。
  */
-class SdkCore(
+internal class SdkCore(
     val context: Context,
     val config: SdkConfig,
     // 初始化配置刷新结果回调；为 null 时使用空回调。
@@ -136,11 +136,11 @@ class SdkCore(
     // 悬浮球：各按钮回调到本类的 floater* 方法。
     val floater = FloaterManager(
         appContext, session,
-        realname = ::floaterRealname,
-        bills = ::floaterBills,
-        customer = ::floaterCustomer,
-        switchAccount = ::floaterLogout,
-        cancelAccount = ::floaterCancel,
+        onRealname = ::floaterRealname,
+        onBills = ::floaterBills,
+        onCustomer = ::floaterCustomer,
+        onLogout = ::floaterLogout,
+        onCancel = ::floaterCancel,
     )
 
     /** 实名 UI 开关：配置开启实名弹窗，且初始化配置没有明确关闭实名。 */
@@ -175,7 +175,7 @@ class SdkCore(
     val payFlow = PayFlow(
         config, payRepository, auth,
         launchers = { customLaunchers + builtinLaunchers },
-        validTypes = ::supportedPayTypes,
+        supportedPayTypes = ::supportedPayTypes,
         foreground = foreground,
     )
 
@@ -194,7 +194,7 @@ class SdkCore(
      * and autoActivate send requests, so those requests already carry the session's auth values.
      */
     init {
-        DeviceInfo.collectDeviceId = config.collectDeviceId
+        DeviceInfo.setCollectDeviceId(config.collectDeviceId)
         // 分包标识与渠道 key 写入进程级槽，读不到时记空串。
         PackageId.set(ChannelPackageId.read(appContext) ?: "")
         ChannelKey.set(ChannelPackageId.readChannelKey(appContext) ?: "")

@@ -73,7 +73,7 @@ internal class SessionManager(
     /**
      * Both values are needed; an openId without a token counts as logged out.
      */
-    fun isLoggedIn(): Boolean =
+    val isLoggedIn: Boolean get() =
         !partnerOpenId.isNullOrEmpty() && !token.isNullOrEmpty()
 
     /** 本地 token 过期时间戳（毫秒），未记录为 0。 */
@@ -178,6 +178,7 @@ internal class SessionManager(
     fun cachedLoginResult(): LoginResult = LoginResult(
         partnerOpenId = partnerOpenId,
         gameId = loginGameId,
+        passId = "",
         gameKey = "",
         token = token,
         tokenExpireTime = "",
@@ -194,7 +195,7 @@ internal class SessionManager(
      */
     fun clear(notify: Boolean = true) {
         // Read before clearing, because afterwards isLoggedIn() is always false.
-        val wasLoggedIn = isLoggedIn()
+        val wasLoggedIn = isLoggedIn
         store.clearSession()
         store.remove(KEY_TOKEN_EXPIRE_AT)
         // Clearing while already logged out sends nothing, so a session broadcasts onLogout at

@@ -11,5 +11,5 @@ interface LaunchListener {
      * @param code 状态/错误码
      * @param message 简要说明
      */
-    fun onFinished(success: Boolean, code: String?, message: String?)
+    fun onFinished(success: Boolean, code: String, message: String)
 }

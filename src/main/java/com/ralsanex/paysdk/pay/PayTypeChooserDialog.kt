@@ -47,7 +47,7 @@ object PayTypeChooserDialog {
         }
 
         val v: View = LayoutInflater.from(activity).inflate(R.layout.rankpaysdk_dialog_paytype, null, false)
-        v.findViewById<TextView>(R.id.rankpay_paytype_product_name).text =
+        v.findViewById<TextView>(R.id.rankpay_paytype_product_name)!!.text =
             if (!productName.isNullOrBlank()) productName else activity.getString(R.string.rankpay_paytype_product_default)
 
         // A null amount shows the placeholder. Otherwise the amount is treated as cents and
@@ -56,7 +56,7 @@ object PayTypeChooserDialog {
             activity.getString(R.string.rankpay_paytype_price, formatAmount(it))
                 ?: activity.getString(R.string.rankpay_paytype_price_placeholder)
         } ?: activity.getString(R.string.rankpay_paytype_price_placeholder)
-        v.findViewById<TextView>(R.id.rankpay_paytype_product_price).text = priceText
+        v.findViewById<TextView>(R.id.rankpay_paytype_product_price)!!.text = priceText
         // This second price view is looked up with a safe call, so a layout without it still
         // works.
         v.findViewById<TextView>(R.id.rankpay_paytype_price)?.text = priceText
@@ -66,30 +66,30 @@ object PayTypeChooserDialog {
             .setCancelable(true)
             .create()
 
-        val container = v.findViewById<LinearLayout>(R.id.rankpay_paytype_options)
+        val container = v.findViewById<LinearLayout>(R.id.rankpay_paytype_options)!!
         // The first pay type starts selected. Each row's click handler updates this captured var
         // and repaints every radio.
         var selected = payTypes.first()
         val radios = ArrayList<Pair<String, ImageView>>()
         payTypes.forEach { pt ->
             val item = LayoutInflater.from(activity).inflate(R.layout.rankpaysdk_view_paytype_item, container, false)
-            item.findViewById<TextView>(R.id.rankpay_paytype_label).text = label(activity, pt)
-            item.findViewById<ImageView>(R.id.rankpay_paytype_icon).setImageResource(iconRes(pt))
-            val radio = item.findViewById<ImageView>(R.id.rankpay_paytype_radio)
+            item.findViewById<TextView>(R.id.rankpay_paytype_label)!!.text = label(activity, pt)
+            item.findViewById<ImageView>(R.id.rankpay_paytype_icon)!!.setImageResource(iconRes(pt))
+            val radio = item.findViewById<ImageView>(R.id.rankpay_paytype_radio)!!
             radios += pt to radio
             item.setOnClickListener { selected = pt; paintSelected(radios, selected) }
             container.addView(item)
         }
         paintSelected(radios, selected)
 
-        v.findViewById<TextView>(R.id.rankpay_paytype_pay).setOnClickListener {
+        v.findViewById<TextView>(R.id.rankpay_paytype_pay)!!.setOnClickListener {
             // This is read before once runs, so dismiss is only called while the dialog is still
             // showing.
             val wasShowing = dialog.isShowing
             once { SdkLog.i("玩家选择支付方式：$selected"); onPicked(selected) }
             if (wasShowing) dialog.dismiss()
         }
-        v.findViewById<TextView>(R.id.rankpay_paytype_close).setOnClickListener {
+        v.findViewById<TextView>(R.id.rankpay_paytype_close)!!.setOnClickListener {
             val wasShowing = dialog.isShowing
             once(onDismissed)
             if (wasShowing) dialog.dismiss()

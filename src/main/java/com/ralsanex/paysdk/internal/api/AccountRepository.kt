@@ -14,7 +14,7 @@ import com.ralsanex.paysdk.internal.net.ApiFields
 import com.ralsanex.paysdk.internal.net.NetEngine
 import com.ralsanex.paysdk.internal.util.SdkLog
 
-class AccountRepository(
+internal class AccountRepository(
     private val net: NetEngine,
     private val session: SessionManager
 ) {

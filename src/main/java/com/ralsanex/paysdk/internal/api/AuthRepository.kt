@@ -9,6 +9,9 @@
  */
 package com.ralsanex.paysdk.internal.api
 
+import android.content.Context
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.ralsanex.paysdk.SdkCallback
 import com.ralsanex.paysdk.SdkConfig
 import com.ralsanex.paysdk.SdkErrorCategory
@@ -16,9 +19,11 @@ import com.ralsanex.paysdk.SdkException
 import com.ralsanex.paysdk.internal.ChannelKey
 import com.ralsanex.paysdk.internal.PackageId
 import com.ralsanex.paysdk.internal.SessionManager
+import com.ralsanex.paysdk.internal.device.DeviceInfo
 import com.ralsanex.paysdk.internal.net.ApiFields
 import com.ralsanex.paysdk.internal.net.NetCall
 import com.ralsanex.paysdk.internal.net.NetEngine
+import com.ralsanex.paysdk.internal.util.Json
 import com.ralsanex.paysdk.internal.util.Mappers
 import com.ralsanex.paysdk.internal.util.SdkLog
 import com.ralsanex.paysdk.model.LoginResult
@@ -57,7 +62,7 @@ internal class AuthRepository(
             params,
             false,
             { net.apiRef.sendSmsCode(it) },
-            callback.mapCallback(::smsTokenOf),
+            mapCallback(callback, ::smsTokenOf),
             false,
         )
     }
@@ -133,14 +138,15 @@ internal class AuthRepository(
             params,
             false,
             { net.apiRef.login(it) },
-            callback.mapCallback(
-                map = { data -> Mappers.login(data, loginType, tel) },
-                onSuccess = { r ->
+            mapCallback(
+                callback,
+                mapper = { data -> Mappers.login(data, loginType, tel) },
+                after = { r ->
                     SdkLog.i("login success: type=$loginType openId=${r.partnerOpenId.take(4)}***")
                 },
             ),
             false,
-            headers = mapOf("packageId" to PackageId.value),
+            unsignedExtras = mapOf("packageId" to PackageId.value),
         )
     }
 
@@ -184,9 +190,10 @@ internal class AuthRepository(
             params,
             true,
             { net.apiRef.checkToken(it) },
-            callback.mapCallback(
-                map = { data -> Mappers.tokenCheck(data) },
-                onSuccess = { r ->
+            mapCallback(
+                callback,
+                mapper = { data -> Mappers.tokenCheck(data) },
+                after = { r ->
                     if (r.valid) {
                         // An empty expireTime leaves the stored expiry as it was.
                         if (r.expireTime.isNotEmpty()) session.updateExpire(r.expireTime)
@@ -212,8 +219,8 @@ internal class AuthRepository(
         checkToken(
             force = false,
             callback = SdkCallback.of(
-                onSuccess = { onDone(true) },
-                onFailure = { e ->
+                onOk = { onDone(true) },
+                onErr = { e ->
                     SdkLog.d("proactive renew skipped: ${e.code}")
                     // 仅需重新登录的失败返回 false，其余失败放行
                     onDone(!e.needRelogin)
@@ -230,7 +237,7 @@ internal class AuthRepository(
             put("partnerOpenId", partnerOpenId)
             put("token", token)
         }
-        // notifyExpired = false is passed explicitly here, while the other calls leave that
+        // notifyTokenInvalid = false is passed explicitly here, while the other calls leave that
         // argument at its default.
         net.send(
             "logout",
@@ -238,11 +245,12 @@ internal class AuthRepository(
             params,
             true,
             { net.apiRef.logout(it) },
-            callback.mapCallback(
-                map = {},
-                onSuccess = { SdkLog.i("logout revoked server-side token: openId=${partnerOpenId.take(4)}***") },
+            mapCallback(
+                callback,
+                mapper = {},
+                after = { SdkLog.i("logout revoked server-side token: openId=${partnerOpenId.take(4)}***") },
             ),
-            notifyExpired = false,
+            notifyTokenInvalid = false,
         )
     }
 
@@ -254,4 +262,63 @@ internal class AuthRepository(
         // "13812345678" matches, while "12812345678" and "1381234567" do not.
         val PHONE_RE = Regex("^1[3-9]\\d{9}$")
     }
+}
+
+/*
+ * Helpers that fill the string parameter maps the repositories send, and pull the SMS token out of
+ * a server reply. A caller starts with mutableParams and adds shared fields with putCommon and
+ * device fields with putDeviceFields; both overwrite any keys already present.
+ */
+
+/** 新建空 params。 */
+internal fun mutableParams(): MutableMap<String, String> = mutableMapOf()
+
+/**
+ * 写入 channelKey 与 version。
+ * @param withSdkVersion true 时同时写入 sdkVersionCode / sdkVersionName。
+ */
+internal fun MutableMap<String, String>.putCommon(config: SdkConfig, withSdkVersion: Boolean = true) {
+    this["channelKey"] = ChannelKey.value
+    // Passing false leaves out both SDK version keys, while channelKey and version are written
+    // either way.
+    if (withSdkVersion) {
+        this["sdkVersionCode"] = config.sdkVersionCode
+        this["sdkVersionName"] = config.sdkVersionName
+    }
+    this["version"] = config.packageVersion
+}
+
+/** 写入设备字段：chId、imei/reallyImei、androidid、oaid。 */
+internal fun MutableMap<String, String>.putDeviceFields(context: Context, chId: String = "") {
+    // The device key is read once and stored under both imei and reallyImei, so the two fields
+    // always carry the same value.
+    val deviceId = DeviceInfo.deviceKey(context)
+    this["chId"] = chId
+    this["imei"] = deviceId
+    this["reallyImei"] = deviceId
+    this["androidid"] = DeviceInfo.androidId(context)
+    this["oaid"] = DeviceInfo.oaid()
+}
+
+/**
+ * 从短信接口返回中取出 smsToken：优先对象中的 smsToken / token 字段，
+ * 其次为原始字符串本身；均为空时抛出缺少数据异常。
+ */
+internal fun smsTokenOf(data: JsonElement): String {
+    // A JSON object is used as is, a string primitive is trimmed and parsed as JSON, and any other
+    // element gives no object.
+    val obj: JsonObject? = when {
+        data.isJsonObject -> data.asJsonObject
+        data.isJsonPrimitive -> Json.parseObject(runCatching { data.asString.trim() }.getOrDefault(""))
+        else -> null
+    }
+    // smsToken wins; token is read only when smsToken comes back empty.
+    val token = obj?.let { Json.str(it, "smsToken").ifEmpty { Json.str(it, "token") } }
+    // With no usable field, a plain string reply such as " abc " becomes the token itself, trimmed
+    // to "abc".
+    val resolved = (token ?: "").ifEmpty {
+        if (data.isJsonPrimitive) runCatching { data.asString.trim() }.getOrDefault("") else ""
+    }
+    if (resolved.isEmpty()) throw missingData("smsToken")
+    return resolved
 }

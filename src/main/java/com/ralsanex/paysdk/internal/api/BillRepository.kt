@@ -60,10 +60,10 @@ internal class BillRepository(
             callback,
             { Mappers.bills(it) },
         )
-        // This call also sets triggerAutoReLogin, handing that behaviour to NetEngine.
+        // This call also sets notifyTokenInvalid, handing that behaviour to NetEngine.
         return net.send(
-            "order/list", ApiFields.ORDER_LIST, params, needToken = true, buildCall = { net.apiRef.orderList(it) },
-            callback = mappedCallback, triggerAutoReLogin = true,
+            "order/list", ApiFields.ORDER_LIST, params, idempotent = true, enqueue = { net.apiRef.orderList(it) },
+            callback = mappedCallback, notifyTokenInvalid = true,
         )
     }
 }

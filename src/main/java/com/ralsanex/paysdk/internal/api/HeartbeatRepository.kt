@@ -58,10 +58,10 @@ internal class HeartbeatRepository(
             },
         )
         // The NetCall from send is discarded, so the caller cannot cancel a heartbeat. No auto
-        // re-login flag is passed, so the default applies.
+        // notifyTokenInvalid flag is passed, so the default applies.
         net.send(
-            "heartbeat", ApiFields.HEARTBEAT, params, needToken = true,
-            buildCall = { net.apiRef.heartbeat(it) },
+            "heartbeat", ApiFields.HEARTBEAT, params, idempotent = true,
+            enqueue = { net.apiRef.heartbeat(it) },
             callback = mappedCallback,
         )
     }

@@ -68,8 +68,8 @@ internal class InitRepository(
         )
         // The NetCall is not returned, so callers cannot cancel a refresh.
         net.send(
-            "init", ApiFields.INIT, params, needToken = true,
-            buildCall = { net.apiRef.initConfig(it) },
+            "init", ApiFields.INIT, params, idempotent = true,
+            enqueue = { net.apiRef.initConfig(it) },
             callback = mappedCallback, false,
         )
     }

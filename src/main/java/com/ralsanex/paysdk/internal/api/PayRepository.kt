@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * 支付相关接口：商品列表、下单、重新拉起支付、查单。
  */
-class PayRepository(
+internal class PayRepository(
     private val config: SdkConfig,
     private val net: NetEngine,
     private val session: SessionManager
@@ -42,7 +42,7 @@ class PayRepository(
      * Copies the cached values into a new list sorted by amount, cheapest first; the list stays
      * empty until products has stored a non-empty result.
      */
-    fun getCachedProducts(): List<ProductInfo> = productCache.values.sortedBy { it.amount }
+    val cachedProducts: List<ProductInfo> get() = productCache.values.sortedBy { it.amount }
 
     /**
      * Signed request whose mapped list goes to the callback; the third lambda given to mapCallback
@@ -79,7 +79,7 @@ class PayRepository(
         rawOptions: OrderOptions,
         callback: SdkCallback<OrderTicket>
     ): NetCall {
-        val partnerOpenId = session.getPartnerOpenId()
+        val partnerOpenId = session.partnerOpenId
         // An empty openid means no login session, so this fails with the AUTH category rather than
         // a validation error; the checks run in order and the first failure wins.
         if (partnerOpenId.isEmpty()) {
@@ -137,7 +137,7 @@ class PayRepository(
         params["ext"] = options.ext
         params["payType"] = payType
         // The token is read at call time, so it reflects the current session.
-        params["token"] = session.getToken()
+        params["token"] = session.token
         params["gameId"] = config.gameId
         params.putDeviceFields(net.appContext)
 
@@ -159,7 +159,7 @@ class PayRepository(
         payType: String,
         callback: SdkCallback<OrderTicket>
     ): NetCall {
-        val partnerOpenId = session.getPartnerOpenId()
+        val partnerOpenId = session.partnerOpenId
         // Only gameOrderId and payType are validated; partnerOpenId is read and sent whatever its
         // value.
         if (gameOrderId.isBlank() || payType.isBlank()) {
@@ -171,7 +171,7 @@ class PayRepository(
         params["partnerOpenId"] = partnerOpenId
         params["gameOrderId"] = gameOrderId
         params["payType"] = payType
-        params["token"] = session.getToken()
+        params["token"] = session.token
         params["version"] = config.packageVersion
         params["gameId"] = config.gameId
         params.putDeviceFields(net.appContext)
@@ -187,7 +187,7 @@ class PayRepository(
     }
 
     override fun queryOrder(gameOrderId: String, callback: SdkCallback<OrderInfo>): NetCall {
-        val partnerOpenId = session.getPartnerOpenId()
+        val partnerOpenId = session.partnerOpenId
         if (partnerOpenId.isEmpty()) {
             callback.dispatchFailure(
                 SdkException(
@@ -207,7 +207,7 @@ class PayRepository(
         params["partnerOpenId"] = partnerOpenId
         params["gameOrderId"] = gameOrderId
         params["gameId"] = config.gameId
-        params["token"] = session.getToken()
+        params["token"] = session.token
 
         // Unlike order and pay, the query is sent with signing on.
         return net.send(

@@ -27,7 +27,7 @@ internal fun <T> mapCallback(
     callback: SdkCallback<T>,
     mapper: (JsonElement) -> T,
     after: (T) -> Unit = {},
-): SdkCallback<JsonElement> = object : SdkCallback<JsonElement> {
+): SdkCallback<JsonElement> = object : SdkCallback<JsonElement>() {
     override fun onSuccess(result: JsonElement) {
         // An SdkException thrown by the mapper keeps its own code and category. Any other
         // Exception is wrapped by fromThrowable, and Errors are not caught.

@@ -109,13 +109,14 @@ internal class EventTracker(
             // The gameId here comes from the session login, while flush sends config.gameId.
             this["gameId"] = session.loginGameId
         }
-        net.send<List<EventDictItem>>(
+        net.send(
             endpoint = "event/dict",
-            fieldsSpec = ApiFields.EVENT_DICT,
+            dialect = ApiFields.EVENT_DICT,
             params = params,
-            callback = (callback ?: SdkCallback.noop()).mapCallback(
+            callback = mapCallback(
+                callback = callback ?: SdkCallback.noop(),
                 mapper = { Mappers.eventDict(it) },
-                onSuccess = { list ->
+                after = { list ->
                     synchronized(lock) {
                         // Clearing first makes the dictionary replace rather than merge, so codes
                         // dropped from the server list stop passing track.
@@ -125,8 +126,7 @@ internal class EventTracker(
                     SdkLog.d("event dict refreshed: ${list.size} events")
                 },
             ),
-            encryptRequest = true,
-            call = { net.apiRef.eventDict(it) },
+            enqueue = { net.apiRef.eventDict(it) },
         )
     }
 
@@ -270,16 +270,16 @@ internal class EventTracker(
                 callback?.dispatchFailure(error)
             }
         }
-        net.send<EventReportResult>(
+        net.send(
             endpoint = "event/report",
-            fieldsSpec = ApiFields.EVENT_REPORT,
+            dialect = ApiFields.EVENT_REPORT,
             params = params,
-            callback = sink.mapCallback(
+            callback = mapCallback(
+                callback = sink,
                 mapper = { Mappers.eventReport(it) },
-                onSuccess = { result -> onReported(batch, result) },
+                after = { result -> onReported(batch, result) },
             ),
-            encryptRequest = true,
-            call = { net.apiRef.eventReport(it) },
+            enqueue = { net.apiRef.eventReport(it) },
         )
     }
 

@@ -1,6 +1,6 @@
 /*
  * Holds, for each endpoint, a fixed list of request field names, each an immutable List<String>
- * that keeps its declaration order. Every list except GAME_USER_OPEN contains "ts" and "nonce".
+ * that keeps its declaration order. Every list contains "ts" and "nonce".
  * Those two are not always last, since ORDER and PAY list gameId, chId and device fields after
  * them. Several endpoints have identical contents, for example INIT, AD_SLOTS, EVENT_DICT and both
  * QR code lists, or HEARTBEAT, CANCEL and LOGOUT.
@@ -69,7 +69,7 @@ object ApiFields {
     val REALNAME_STATUS = listOf("channelKey","partnerOpenId","token","ts","nonce")
 
     // 打开游戏客户端 / 激活
-    val GAME_USER_OPEN = listOf("channelKey","gameId","imei","sdkVersionCode","sdkVersionName","version","ua","chId","ip","reallyImei","androidid","oaid","promoCode")
+    val GAME_USER_OPEN = listOf("channelKey","gameId","imei","sdkVersionCode","sdkVersionName","version","ua","chId","ip","reallyImei","androidid","oaid","promoCode","ts","nonce")
 
     // 初始化
     val INIT = listOf("channelKey","gameId","ts","nonce")

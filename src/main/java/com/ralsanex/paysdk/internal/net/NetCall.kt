@@ -15,7 +15,7 @@ class NetCall(
     private val cancelled: AtomicBoolean = AtomicBoolean(false),
     val current: AtomicReference<Call<JsonObject>?> = AtomicReference(null),
 ) {
-    fun isCancelled(): Boolean = cancelled.get()
+    val isCancelled: Boolean get() = cancelled.get()
     fun cancel() {
         cancelled.set(true)
         // Failures from Call.cancel are only logged, so cancel() never throws.

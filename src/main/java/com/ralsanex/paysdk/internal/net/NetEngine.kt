@@ -156,11 +156,13 @@ class NetEngine(context: Context, val config: SdkConfig) {
      * 签名 → 带随机抖动的指数退避重试 → 以统一格式“释放”成业务结果
      */
     /**
-     * [fields] 签名字段集，用于 [assertSignFields] 校验请求参数。
+     * [dialect] 签名字段集，用于 [assertSignFields] 校验请求参数。
+     *
+     * [idempotent] 为 false（默认）时只发一次，不重试。
      *
      * [signed] 为 true（默认）时注入 ts/nonce 并签名；false 只注入 ts/nonce，不签。
      *
-     * [unsignedParams] 不参与签名的字段，原样合入请求参数；这些键在 [assertSignFields] 里不算多余。
+     * [unsignedExtras] 不参与签名的字段，原样合入请求参数；这些键在 [assertSignFields] 里不算多余。
      */
     /**
      * [notifyTokenInvalid] 为 true（默认）时，PARTNER_TOKEN_INVALID 会触发 [onTokenInvalid]。
@@ -168,14 +170,14 @@ class NetEngine(context: Context, val config: SdkConfig) {
      * [emitEnvelope] 为 true 时返回整个响应体，否则只返回 data。
      */
     fun send(
-        tag: String,
-        fields: List<String>,
+        endpoint: String,
+        dialect: List<String>,
         params: Map<String, String>,
-        idempotent: Boolean,
-        sender: (Map<String, String>) -> Call<JsonObject>,
+        idempotent: Boolean = false,
+        enqueue: (Map<String, String>) -> Call<JsonObject>,
         callback: SdkCallback<JsonElement>,
         signed: Boolean = true,
-        unsignedParams: Map<String, String> = emptyMap(),
+        unsignedExtras: Map<String, String> = emptyMap(),
         notifyTokenInvalid: Boolean = true,
         emitEnvelope: Boolean = false,
     ): NetCall {
@@ -186,7 +188,7 @@ class NetEngine(context: Context, val config: SdkConfig) {
             // runCatching also traps non-SdkException throwables, which the failure branch wraps
             // through fromThrowable.
             val result = runCatching {
-                execute(tag, fields, params, idempotent, signed, unsignedParams, sender, call, emitEnvelope)
+                execute(endpoint, dialect, params, idempotent, signed, unsignedExtras, enqueue, call, emitEnvelope)
             }
             // 结果回来时已取消 → 按取消收尾。
             if (call.isCancelled) { callback.dispatchFailure(SdkException.cancelled()); return@submit }

@@ -31,7 +31,7 @@ class TimeSync(private val store: SecureStore) {
     private val lastServerTime = AtomicLong(0L)
 
     /** 当前偏移（毫秒）。 */
-    fun getOffset(): Long = offsetMillis.get()
+    val offset: Long get() = offsetMillis.get()
 
     /** 已修正后的"当前服务器时间"（毫秒）。 */
     fun nowMillis(): Long = System.currentTimeMillis() + offsetMillis.get()

@@ -47,16 +47,16 @@ class ForceUpdateDialog(val host: Activity) {
             return
         }
         val view = LayoutInflater.from(host).inflate(R.layout.rankpaysdk_dialog_force_update, null, false)
-        view.findViewById<TextView>(R.id.rankpay_update_version).text =
+        view.findViewById<TextView>(R.id.rankpay_update_version)!!.text =
             host.getString(R.string.rankpay_update_version, versionName)
-        view.findViewById<TextView>(R.id.rankpay_update_desc).text = desc
+        view.findViewById<TextView>(R.id.rankpay_update_desc)!!.text = desc
         actionButton = view.findViewById(R.id.rankpay_update_action)
         progressGroup = view.findViewById(R.id.rankpay_update_progress_group)
         progressBar = view.findViewById(R.id.rankpay_update_progress)
         statusText = view.findViewById(R.id.rankpay_update_status)
 
         actionButton?.setOnClickListener { onAction() }
-        view.findViewById<TextView>(R.id.rankpay_update_quit).setOnClickListener { onQuit() }
+        view.findViewById<TextView>(R.id.rankpay_update_quit)!!.setOnClickListener { onQuit() }
 
         val ad = AlertDialog.Builder(host, R.style.RankPay_Dialog)
             .setView(view, 0, 0, 0, 0)

@@ -112,7 +112,7 @@ internal class UpdateManager(
         override fun onActivityResumed(activity: Activity) {
             foreground = activity
             // 回到前台时若仍在更新流中且弹窗未显示，重新弹出
-            if (pending != null && (dialog == null || dialog?.isShowing != true)) showDialog(activity)
+            if (pending != null && (dialog == null || dialog?.isShowing() != true)) showDialog(activity)
         }
         override fun onActivityDestroyed(activity: Activity) {
             // Dropping a dialog whose host is dying stops it from holding that Activity. The next
@@ -360,7 +360,7 @@ internal class UpdateManager(
             when (status) {
                 DownloadManager.STATUS_RUNNING,
                 DownloadManager.STATUS_PENDING -> {
-                    val done = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                    val done = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val total = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     // Example: 3,000,000 of 12,000,000 bytes gives 25. A total that is not
                     // positive means the size is still unknown, so an indeterminate bar is shown.

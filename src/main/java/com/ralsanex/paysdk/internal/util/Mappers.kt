@@ -76,11 +76,11 @@ object Mappers {
             partnerOpenId = partnerOpenId,
             gameId = str(o, "gameId"),
             passId = str(o, "passId"),
-            passToken = passToken,
+            token = passToken,
             // expireTime 原样透出
-            tokenExpireDesc = str(o, "expireTime"),
+            tokenExpireTime = str(o, "expireTime"),
             loginType = loginType,
-            userMask = maskTel(tel),
+            maskedTel = maskTel(tel),
             realnameStatus = int(o, "realnameStatus", -1),
             gameKey = str(o, "gameKey"),
         )
@@ -100,7 +100,7 @@ object Mappers {
         }
         // This is reached only when status is exactly 1, so a returned RealnameResult from this
         // function always carries status 1.
-        return RealnameResult(status = status, realName = str(o, "realName"), idCardNo = str(o, "idCardNo"))
+        return RealnameResult(realnameStatus = status, realName = str(o, "realName"), idCardNo = str(o, "idCardNo"))
     }
 
     /** 查询用户实名信息：实名状态不满足时不抛错，仅取状态作判据（"未实名/实名未通过"是正常分支非异常）。*/
@@ -109,7 +109,7 @@ object Mappers {
         // The default here is -1 rather than 1, so a missing status reads as unknown instead of
         // passed, and no status value throws.
         return RealnameResult(
-            status = int(o, "realnameStatus", -1),
+            realnameStatus = int(o, "realnameStatus", -1),
             realName = str(o, "realName"),
             idCardNo = str(o, "idCardNo"),
         )
@@ -119,7 +119,7 @@ object Mappers {
         val o = requireObject(data, "tokenCheck")
         return TokenCheckResult(
             valid = bool(o, "valid"),
-            passToken = str(o, "token"),
+            token = str(o, "token"),
             expireTime = str(o, "expireTime"),
             reason = str(o, "reason"),
         )
@@ -161,7 +161,7 @@ object Mappers {
         val payParam = asText(o.get("payParam"))
         val sign = str(o, "sign")
         return OrderTicket(gameOrderId = gameOrderId, passOrderId = passOrderId,
-            payParam = payParam, sign = sign)
+            payParamRaw = payParam, sign = sign)
     }
 
     /** 查单响应 data → OrderInfo。*/
@@ -247,7 +247,7 @@ object Mappers {
             // Unlike products and eventDict, entries with an empty id are kept. rewardAmount is
             // read from the "rewardNameAmount" key.
             AdSlot(
-                adPositionId = str(o, "id"),
+                id = str(o, "id"),
                 gameId = str(o, "gameId"),
                 adType = str(o, "adType"),
                 codeId = str(o, "codeId"),
