@@ -1,0 +1,87 @@
+package com.ralsanex.paysdk
+
+import android.app.Activity
+import android.net.Uri
+import com.ralsanex.partnerstub.PartnerStubServer
+import com.ralsanex.paysdk.SdkTestSupport.Capture
+import com.ralsanex.paysdk.SdkTestSupport.awaitMain
+import com.ralsanex.paysdk.model.LoginResult
+import com.ralsanex.paysdk.model.OrderInfo
+import com.ralsanex.paysdk.model.PartnerInitResult
+import com.ralsanex.paysdk.model.OrderOptions
+import com.ralsanex.paysdk.model.PayResult
+import com.ralsanex.paysdk.model.ProductInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs 7 and 8 through RankPaySdk against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class PayJobTest {
+    private lateinit var server: PartnerStubServer
+    private lateinit var activity: Activity
+    private val options = OrderOptions(serverId = "s1", roleId = "r1", productName = "60 钻石")
+
+    @Before
+    fun setUp() {
+        server = PartnerStubServer.start(0)
+        server.setInitField("realnameEnabled", "0")
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val init = Capture<PartnerInitResult>()
+        RankPaySdk.init(RuntimeEnvironment.getApplication(),
+            SdkTestSupport.config(server).realnameDialog(false).h5Referer("").payPolling(1_000, 10_000).build(), init)
+        init.await()
+        val login = Capture<LoginResult>()
+        RankPaySdk.loginByPassword("13800000001", "abc12345", "s1", login)
+        login.await()
+    }
+
+    @After
+    fun tearDown() {
+        RankPaySdk.release()
+        server.stop()
+    }
+
+    @Test
+    fun productsAreFetchedAndCached() {
+        val products = Capture<List<ProductInfo>>()
+        RankPaySdk.getProducts(products)
+        assertEquals(listOf("gem_60", "gem_300", "month_card", "gem_680"), products.await().map { it.productId })
+        assertEquals(listOf(600, 3000, 3000, 6800), RankPaySdk.cachedProducts().map { it.amount })
+    }
+
+    @Test
+    fun payEachTypeRelaunchAndQuery() {
+        // H5: the browser gets the cashier page; the order stays unpaid until the backend pays it.
+        val h5 = Capture<PayResult>()
+        RankPaySdk.pay(activity, "gem_60", 600, "WechatPay_H5", options, h5)
+        awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
+        val orderId = Uri.parse(shadowOf(activity).nextStartedActivity.dataString).getQueryParameter("gameOrderId")!!
+        // Relaunch the same order with Alipay: the stand-in client answers unpaid, so both keep polling.
+        val ali = Capture<PayResult>()
+        RankPaySdk.relaunchPay(activity, orderId, "AliPay_APP", ali)
+        awaitMain { server.markPaid(orderId) }
+        assertEquals(orderId, h5.await().gameOrderId)
+        assertEquals("AliPay_APP", ali.await().payType)
+        val info = Capture<OrderInfo>()
+        RankPaySdk.queryOrder(orderId, info)
+        assertTrue(RankPaySdk.isPaidStatus(info.await().status))
+        // WeChat: no WeChat client on the device, so the launch fails plainly.
+        val wx = Capture<PayResult>()
+        RankPaySdk.pay(activity, "gem_300", 3000, "WechatPay_APP", options, wx)
+        assertEquals("SDK_PAY_LAUNCH_ERROR", wx.awaitError().code)
+        // A pay type the channel has not opened is refused before any order is made.
+        val off = Capture<PayResult>()
+        RankPaySdk.pay(activity, "gem_300", 3000, "UnionPay_APP", options, off)
+        assertEquals("PARTNER_PAYTYPE_NOT_SUPPORTED", off.awaitError().code)
+    }
+}
