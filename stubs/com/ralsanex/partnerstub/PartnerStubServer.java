@@ -162,6 +162,9 @@ public final class PartnerStubServer {
         return true;
     }
 
+    /** The pay type an order was last launched with, or null if unknown. */
+    public synchronized String orderPayType(String gameOrderId) { Order o = orders.get(gameOrderId); return o == null ? null : o.payType; }
+
     /** The last SMS code sent to [tel] (also printed to the console), or null. */
     public synchronized String lastSmsCode(String tel) { return lastSmsCode.get(tel); }
 

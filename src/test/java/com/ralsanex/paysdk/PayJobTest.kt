@@ -69,7 +69,7 @@ class PayJobTest {
         // Relaunch the same order with Alipay: the stand-in client answers unpaid, so both keep polling.
         val ali = Capture<PayResult>()
         RankPaySdk.relaunchPay(activity, orderId, "AliPay_APP", ali)
-        awaitMain { server.markPaid(orderId) }
+        awaitMain { server.orderPayType(orderId) == "AliPay_APP" && server.markPaid(orderId) }
         assertEquals(orderId, h5.await().gameOrderId)
         assertEquals("AliPay_APP", ali.await().payType)
         val info = Capture<OrderInfo>()
