@@ -44,8 +44,9 @@ object DashuSDK {
         fastSdk.runOnMainThread {
             // Reads GAME_ID and LOG_ENABLE from the SDK parameters. debug is on only when
             // LOG_ENABLE equals 1, and device-ID collection starts off here and is switched on at
-            // login.
-            val config = SdkConfig.builder()
+            // login. BASE_URL (blank: the default) and ALLOW_HTTP=1 point it at another backend.
+            val config = SdkConfig.builder(fastSdk.getSDKParams().getString("BASE_URL"))
+                .allowHttp(fastSdk.getSDKParams().getInt("ALLOW_HTTP") == 1)
                 .gameId(fastSdk.getSDKParams().getString("GAME_ID"))
                 .debug(fastSdk.getSDKParams().getInt("LOG_ENABLE") == 1)
                 .collectDeviceId(false)

@@ -1,7 +1,13 @@
 package com.ralsanex.paysdk
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import com.ralsanex.partnerstub.PartnerStubServer
+import com.ralsanex.paysdk.model.LoginResult
+import com.ralsanex.paysdk.model.PartnerInitResult
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Shared by the tests: a config pointing at the stand-in server, and waiting on main-thread callbacks. */
@@ -9,6 +15,28 @@ internal object SdkTestSupport {
 
     fun config(server: PartnerStubServer): SdkConfig.Builder =
         SdkConfig.builder(server.baseUrl()).gameId(server.gameId()).allowHttp(true)
+
+    /** Inits the SDK against [server], as [tweak] adjusts its config, and waits for the init result. */
+    fun initSdk(server: PartnerStubServer, tweak: SdkConfig.Builder.() -> Unit = {}): PartnerInitResult {
+        val init = Capture<PartnerInitResult>()
+        RankPaySdk.init(RuntimeEnvironment.getApplication(), config(server).apply(tweak).build(), init)
+        return init.await()
+    }
+
+    /** Signs in (or up) [tel] by password, without UI. */
+    fun login(tel: String = "13800000001", password: String = "abc12345"): LoginResult {
+        val login = Capture<LoginResult>()
+        RankPaySdk.loginByPassword(tel, password, "s1", login)
+        return login.await()
+    }
+
+    /** The Activity the code asked to start next, created and resumed from its intent. */
+    fun startedActivity(): Activity {
+        var intent: Intent? = null
+        awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        val type = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
     fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
