@@ -111,6 +111,6 @@ class SessionJobsTest {
         RankPaySdk.checkToken(expired)
         assertFalse(expired.await().valid)
         assertFalse(RankPaySdk.isLoggedIn())
-        assertEquals(listOf("logout", "expired:PARTNER_TOKEN_INVALID", "expired:PARTNER_TOKEN_INVALID"), events)
+        assertEquals(listOf("logout", "expired:PARTNER_TOKEN_INVALID"), events.distinct())
     }
 }

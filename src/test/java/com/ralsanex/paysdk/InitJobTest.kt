@@ -1,0 +1,70 @@
+package com.ralsanex.paysdk
+
+import android.app.Activity
+import android.widget.TextView
+import com.ralsanex.partnerstub.PartnerStubServer
+import com.ralsanex.paysdk.SdkTestSupport.Capture
+import com.ralsanex.paysdk.model.ActivationResult
+import com.ralsanex.paysdk.model.PartnerInitResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 1: init, its config, activation, the force-update dialog and release. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class InitJobTest {
+    private lateinit var server: PartnerStubServer
+
+    @Before
+    fun setUp() {
+        server = PartnerStubServer.start(0)
+    }
+
+    @After
+    fun tearDown() {
+        RankPaySdk.release()
+        server.stop()
+    }
+
+    @Test
+    fun initActivateRefreshForceUpdateAndRelease() {
+        val init = SdkTestSupport.initSdk(server)
+        assertTrue(RankPaySdk.isInitialized())
+        assertEquals(listOf("WechatPay_APP", "AliPay_APP", "WechatPay_H5"), RankPaySdk.supportedPayTypes())
+        assertEquals(init, RankPaySdk.initConfig())
+        val activation = Capture<ActivationResult>()
+        @Suppress("DEPRECATION")
+        RankPaySdk.activate(callback = activation)
+        activation.await()
+        assertTrue(RankPaySdk.customerServiceInfo().contains("400-000-0000"))
+        // The app is at version 1 and the server now offers 2: the refreshed config forces the update.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 1
+        server.setInitField("latestVersionCode", "2")
+        server.setInitField("latestVersionName", "2.0.0")
+        server.setInitField("packageDownloadUrl", server.baseUrl() + "/game-2.apk")
+        val refreshed = Capture<PartnerInitResult>()
+        RankPaySdk.refreshInitConfig(refreshed)
+        assertEquals(2L, refreshed.await().latestVersionCode)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.findViewById<TextView>(R.id.rankpay_update_version)!!.text.contains("2.0.0"))
+        RankPaySdk.release()
+        assertFalse(RankPaySdk.isInitialized())
+        val after = Capture<PartnerInitResult>()
+        RankPaySdk.refreshInitConfig(after)
+        assertEquals(SdkException.LOCAL_NOT_INIT, after.awaitError().code)
+    }
+}
