@@ -14,9 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Job 13: device ids, the logger, the server time offset and the channel's package id. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,19 +57,8 @@ class DeviceJobTest {
         assertTrue(Math.abs(RankPaySdk.serverTimeOffsetMillis()) < 60_000)
         // An APK whose signing block carries the channel payload.
         val app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.sourceDir = channelApk("""{"packageId":"pk01","channelKey":"ck01"}""").path
+        app.applicationInfo.sourceDir = SdkTestSupport.channelApk(folder.newFile("game.apk"), """{"packageId":"pk01","channelKey":"ck01"}""").path
         assertEquals("pk01", RankPaySdk.applyPackageIdFromChannel(app))
         assertEquals("pk01", RankPaySdk.packageId())
-    }
-
-    /** A zip with no entries whose APK Signing Block holds [payload] under the channel pair id. */
-    private fun channelApk(payload: String): File {
-        val value = payload.toByteArray()
-        val pairs = 12 + value.size
-        val block = ByteBuffer.allocate(8 + pairs + 24 + 22).order(ByteOrder.LITTLE_ENDIAN)
-        block.putLong((pairs + 24).toLong()).putLong((4 + value.size).toLong()).putInt(0x71777777).put(value)
-        block.putLong((pairs + 24).toLong()).put("APK Sig Block 42".toByteArray())
-        block.putInt(0x06054b50).putInt(0).putShort(0).putShort(0).putInt(0).putInt(8 + pairs + 24).putShort(0)
-        return folder.newFile("game.apk").apply { writeBytes(block.array()) }
     }
 }

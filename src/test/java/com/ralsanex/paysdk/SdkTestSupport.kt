@@ -9,6 +9,9 @@ import com.ralsanex.paysdk.model.PartnerInitResult
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /** Shared by the tests: a config pointing at the stand-in server, and waiting on main-thread callbacks. */
 internal object SdkTestSupport {
@@ -58,5 +61,16 @@ internal object SdkTestSupport {
         override fun onFailure(error: SdkException) { this.error = error; done = true }
         fun await(): T { awaitMain { done }; error?.let { throw it }; return result as T }
         fun awaitError(): SdkException { awaitMain { done }; return error ?: error("expected a failure, got $result") }
+    }
+
+    /** Fills [file] with a zip with no entries whose APK Signing Block holds [payload] under the channel pair id. */
+    fun channelApk(file: File, payload: String): File {
+        val value = payload.toByteArray()
+        val pairs = 12 + value.size
+        val block = ByteBuffer.allocate(8 + pairs + 24 + 22).order(ByteOrder.LITTLE_ENDIAN)
+        block.putLong((pairs + 24).toLong()).putLong((4 + value.size).toLong()).putInt(0x71777777).put(value)
+        block.putLong((pairs + 24).toLong()).put("APK Sig Block 42".toByteArray())
+        block.putInt(0x06054b50).putInt(0).putShort(0).putShort(0).putInt(0).putInt(8 + pairs + 24).putShort(0)
+        return file.apply { writeBytes(block.array()) }
     }
 }
