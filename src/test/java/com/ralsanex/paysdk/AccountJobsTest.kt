@@ -3,16 +3,14 @@ package com.ralsanex.paysdk
 import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.auth.RealnameActivity
 import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.RealnameResult
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,20 +21,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class AccountJobsTest {
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-        SdkTestSupport.initSdk(server) { realnameDialog(false) }
-        SdkTestSupport.login()
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule(loggedIn = true)
+    private val server get() = sdk.server
 
     @Test
     fun realnameScreenRejectsABadIdThenVerifies() {

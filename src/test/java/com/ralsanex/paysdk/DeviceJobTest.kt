@@ -1,12 +1,9 @@
 package com.ralsanex.paysdk
 
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.model.ActivationResult
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -20,20 +17,8 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class DeviceJobTest {
     @get:Rule val folder = TemporaryFolder()
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-        SdkTestSupport.initSdk(server)
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        RankPaySdk.setLogger(null)
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule(init = {})
+    private val server get() = sdk.server
 
     private fun firstOpen(): Boolean {
         val activation = Capture<ActivationResult>()

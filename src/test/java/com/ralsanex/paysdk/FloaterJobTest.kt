@@ -3,13 +3,11 @@ package com.ralsanex.paysdk
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.awaitMain
 import com.ralsanex.paysdk.auth.RealnameActivity
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,19 +19,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class FloaterJobTest {
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-        SdkTestSupport.initSdk(server) { realnameDialog(false) }
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule()
+    private val server get() = sdk.server
 
     @Test
     fun ballShowsForASignedInPlayerAndItsPanelReachesTheCore() {

@@ -1,17 +1,15 @@
 package com.ralsanex.paysdk
 
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.model.AdReportResult
 import com.ralsanex.paysdk.model.AdSlot
 import com.ralsanex.paysdk.model.EventDictItem
 import com.ralsanex.paysdk.model.EventReportResult
 import com.ralsanex.paysdk.model.RoleReport
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,20 +19,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class GameServicesJobsTest {
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-        SdkTestSupport.initSdk(server) { realnameDialog(false) }
-        SdkTestSupport.login()
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule(loggedIn = true)
+    private val server get() = sdk.server
 
     @Test
     fun roleIsReported() {

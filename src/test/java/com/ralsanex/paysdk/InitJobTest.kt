@@ -2,15 +2,13 @@ package com.ralsanex.paysdk
 
 import android.app.Activity
 import android.widget.TextView
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.model.ActivationResult
 import com.ralsanex.paysdk.model.PartnerInitResult
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,18 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class InitJobTest {
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule(init = null)
+    private val server get() = sdk.server
 
     @Test
     fun initActivateRefreshForceUpdateAndRelease() {

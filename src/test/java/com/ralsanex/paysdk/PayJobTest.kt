@@ -2,24 +2,20 @@ package com.ralsanex.paysdk
 
 import android.app.Activity
 import android.net.Uri
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.SdkTestSupport.awaitMain
-import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.OrderInfo
-import com.ralsanex.paysdk.model.PartnerInitResult
 import com.ralsanex.paysdk.model.OrderOptions
 import com.ralsanex.paysdk.model.PayResult
 import com.ralsanex.paysdk.model.ProductInfo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -27,28 +23,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class PayJobTest {
-    private lateinit var server: PartnerStubServer
+    @get:Rule val sdk = SdkTestSupport.SdkRule(init = null)
+    private val server get() = sdk.server
     private lateinit var activity: Activity
     private val options = OrderOptions(serverId = "s1", roleId = "r1", productName = "60 钻石")
 
     @Before
     fun setUp() {
-        server = PartnerStubServer.start(0)
         server.setInitField("realnameEnabled", "0")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val init = Capture<PartnerInitResult>()
-        RankPaySdk.init(RuntimeEnvironment.getApplication(),
-            SdkTestSupport.config(server).realnameDialog(false).h5Referer("").payPolling(1_000, 10_000).build(), init)
-        init.await()
-        val login = Capture<LoginResult>()
-        RankPaySdk.loginByPassword("13800000001", "abc12345", "s1", login)
-        login.await()
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
+        SdkTestSupport.initSdk(server) { realnameDialog(false).h5Referer("").payPolling(1_000, 10_000) }
+        SdkTestSupport.login()
     }
 
     @Test

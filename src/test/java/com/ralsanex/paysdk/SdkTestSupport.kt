@@ -6,6 +6,7 @@ import android.os.Looper
 import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.PartnerInitResult
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,7 +15,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Shared by the tests: a config pointing at the stand-in server, and waiting on main-thread callbacks. */
-internal object SdkTestSupport {
+object SdkTestSupport {
 
     fun config(server: PartnerStubServer): SdkConfig.Builder =
         SdkConfig.builder(server.baseUrl()).gameId(server.gameId()).allowHttp(true)
@@ -24,6 +25,29 @@ internal object SdkTestSupport {
         val init = Capture<PartnerInitResult>()
         RankPaySdk.init(RuntimeEnvironment.getApplication(), config(server).apply(tweak).build(), init)
         return init.await()
+    }
+
+    /**
+     * Per test: starts the stand-in server, inits the SDK with [init] (none when null) and signs in when
+     * [loggedIn]; afterwards releases the SDK, drops the logger and stops the server.
+     */
+    class SdkRule(
+        private val init: (SdkConfig.Builder.() -> Unit)? = { realnameDialog(false) },
+        private val loggedIn: Boolean = false,
+    ) : ExternalResource() {
+        lateinit var server: PartnerStubServer
+
+        override fun before() {
+            server = PartnerStubServer.start(0)
+            init?.let { initSdk(server, it) }
+            if (loggedIn) login()
+        }
+
+        override fun after() {
+            RankPaySdk.release()
+            RankPaySdk.setLogger(null)
+            server.stop()
+        }
     }
 
     /** Signs in (or up) [tel] by password, without UI. */

@@ -4,17 +4,15 @@ import android.app.Activity
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.SdkTestSupport.awaitMain
 import com.ralsanex.paysdk.auth.LoginActivity
 import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.TokenCheckResult
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,19 +24,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SessionJobsTest {
-    private lateinit var server: PartnerStubServer
-
-    @Before
-    fun setUp() {
-        server = PartnerStubServer.start(0)
-        SdkTestSupport.initSdk(server) { realnameDialog(false) }
-    }
-
-    @After
-    fun tearDown() {
-        RankPaySdk.release()
-        server.stop()
-    }
+    @get:Rule val sdk = SdkTestSupport.SdkRule()
+    private val server get() = sdk.server
 
     @Test
     fun loginScreenAsksForAgreementThenSignsInBySmsCode() {
