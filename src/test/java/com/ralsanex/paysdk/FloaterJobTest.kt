@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 @Config(sdk = [35])
 class FloaterJobTest {
     @get:Rule val sdk = SdkTestSupport.SdkRule()
-    private val server get() = sdk.server
 
     @Test
     fun ballShowsForASignedInPlayerAndItsPanelReachesTheCore() {

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class GameServicesJobsTest {
     @get:Rule val sdk = SdkTestSupport.SdkRule(loggedIn = true)
-    private val server get() = sdk.server
 
     @Test
     fun roleIsReported() {
