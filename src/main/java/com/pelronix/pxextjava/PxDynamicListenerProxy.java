@@ -205,9 +205,9 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                 // shortValue wrap, so 300.7 gives byte 44.
                 return (byte) Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
             } else if (method.getReturnType() == Character.class || method.getReturnType() == char.class) {
-                // char results also go through byteValue, so 65.0 gives 'A', but 200.0 gives byte
-                // -56, which widens to char 0xFFC8.
-                return (char) Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
+                // char results take the whole code point through intValue, so 65.0 gives 'A' and
+                // 200.0 gives char 0xC8.
+                return (char) Double.valueOf(PxNative.nativeListenerResultNumber()).intValue();
             } else if (method.getReturnType() == Short.class || method.getReturnType() == short.class) {
                 return Double.valueOf(PxNative.nativeListenerResultNumber()).shortValue();
             } else if (method.getReturnType() == Integer.class || method.getReturnType() == int.class) {

@@ -1,11 +1,14 @@
 package com.fast.mixsdk
 
+import android.Manifest
 import android.app.Activity
 import android.net.Uri
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.fast.mixsdk.impl.FastSDKImpl
 import com.fast.mixsdk.model.pay.FastPayParams
+import com.fast.mixsdk.widget.PermissionActivity
 import com.ralsanex.partnerstub.PartnerStubServer
 import com.ralsanex.paysdk.R
 import com.ralsanex.paysdk.RankPaySdk
@@ -88,5 +91,14 @@ class BridgeJobTest {
         fast.pay(FastPayParams().apply { productId = "gem_60"; price = 600; serverId = "s1"; roleId = "r1" })
         assertEquals("tokenExpiration", JSONObject(awaitCode(151)).getString("methodName"))
         assertEquals("GameRoot", UnityPlayer.messages[0][0])
+        // Back from the app's settings (180): a required permission still missing opens the
+        // permission screen again; once granted, init runs again with one plugin starter.
+        fast.setSDKParams("permissions", Manifest.permission.CAMERA)
+        fast.onActivityResult(180, Activity.RESULT_CANCELED, null)
+        assertEquals(PermissionActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val listeners = FastSDKImpl.getInstance().sdkCallback.size
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        fast.onActivityResult(180, Activity.RESULT_OK, null)
+        assertEquals(listeners, FastSDKImpl.getInstance().sdkCallback.size)
     }
 }

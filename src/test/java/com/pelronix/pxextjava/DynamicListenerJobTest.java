@@ -22,6 +22,8 @@ public class DynamicListenerJobTest {
 
     public interface NameListener {
         String onName(long id);
+
+        char initial();
     }
 
     @After
@@ -33,6 +35,7 @@ public class DynamicListenerJobTest {
     public void listenerCallsGoThroughPxNativeAndReturnTheEnginesResult() {
         PxNative.setEngine(call -> call.functionName.equals("onScore")
                 ? Integer.parseInt(call.params.substring(call.params.lastIndexOf("I:") + 2)) * 2
+                : call.functionName.equals("initial") ? (Object) 0x00E9
                 : "id-" + call.params.substring(2));
         int before = PxNative.calls().size();
 
@@ -44,9 +47,10 @@ public class DynamicListenerJobTest {
         NameListener name = (NameListener) PxDynamicListenerMgr.NewDynamicListener(
                 NameListener.class.getName(), "name_cb");
         assertEquals("id-7", name.onName(7L));
+        assertEquals('\u00E9', name.initial());
 
         List<PxNative.Call> calls = PxNative.calls().subList(before, PxNative.calls().size());
-        assertEquals(2, calls.size());
+        assertEquals(3, calls.size());
         assertEquals("score_cb", calls.get(0).listenerName);
         assertEquals("onScore", calls.get(0).functionName);
         assertEquals(2, calls.get(0).paramCount);

@@ -15,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 5 and 6: real-name and account cancellation. */
@@ -28,8 +30,15 @@ class AccountJobsTest {
     fun realnameScreenRejectsABadIdThenVerifies() {
         assertEquals(0, RankPaySdk.realnameStatus())
         val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val first = Capture<RealnameResult>()
+        RankPaySdk.requestRealname(game, first)
+        val firstPage = Robolectric.buildActivity(RealnameActivity::class.java,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        // A second request cancels the first; the first page closing later leaves the second alone.
         val done = Capture<RealnameResult>()
         RankPaySdk.requestRealname(game, done)
+        first.awaitError()
+        firstPage.destroy()
         val screen = SdkTestSupport.startedActivity() as RealnameActivity
         screen.findViewById<EditText>(R.id.rankpay_input_name).setText("张三")
         val id = screen.findViewById<EditText>(R.id.rankpay_input_idcard)

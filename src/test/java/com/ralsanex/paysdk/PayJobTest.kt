@@ -2,12 +2,19 @@ package com.ralsanex.paysdk
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Bundle
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.SdkTestSupport.awaitMain
 import com.ralsanex.paysdk.model.OrderInfo
 import com.ralsanex.paysdk.model.OrderOptions
 import com.ralsanex.paysdk.model.PayResult
 import com.ralsanex.paysdk.model.ProductInfo
+import com.ralsanex.paysdk.pay.LaunchListener
+import com.ralsanex.paysdk.wx.RankPayWXEntryActivity
+import com.ralsanex.paysdk.wx.WxApiHolder
+import com.ralsanex.paysdk.wx.WxResultBus
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -68,5 +76,27 @@ class PayJobTest {
         val off = Capture<PayResult>()
         RankPaySdk.pay(activity, "gem_300", 3000, "UnionPay_APP", options, off)
         assertEquals("PARTNER_PAYTYPE_NOT_SUPPORTED", off.awaitError().code)
+    }
+
+    @Test
+    fun wxResultReachesPayWhenServerSentTheAppId() {
+        // The launcher sent the pay request with the server's app id; none is configured here.
+        WxApiHolder.get(activity, "wx_from_server")
+        var result = ""
+        WxResultBus.arm(object : LaunchListener {
+            override fun onLaunched(platform: String) = Unit
+            override fun onFinished(success: Boolean, code: String, message: String) { result = "$success $code" }
+        })
+        // WeChat answers through the SDK's message channel into the entry activity.
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), MMessageActV2.Args().apply {
+            targetPkgName = activity.packageName
+            targetClassName = RankPayWXEntryActivity::class.java.name
+            bundle = Bundle().also { PayResp().apply { errCode = 0 }.toBundle(it) }
+                .apply { putString("wx_token_key", "com.tencent.mm.openapi.token") }
+        })
+        val entry = SdkTestSupport.startedActivity()
+        awaitMain { result.isNotEmpty() }
+        assertEquals("true wx:0", result)
+        assertTrue(entry.isFinishing)
     }
 }

@@ -136,13 +136,11 @@ public class NotchScreenManager {
     /**
      * Stops at the first line containing "Hardware" and keeps the last space-separated word after
      * the colon, e.g. "Hardware : Vendor ABC123" gives "ABC123". Returns null if no such line
-     * exists or the file can't be read.
+     * exists, the line has no value after a colon, or the file can't be read.
      */
     public String getCpuinfo() {
         String cpuInfo = null;
-        try {
-            FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             String text;
             while ((text = br.readLine()) != null) {
                 if (text.contains("Hardware")) {
@@ -152,8 +150,7 @@ public class NotchScreenManager {
                     break;
                 }
             }
-            br.close();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
         return cpuInfo;
@@ -287,10 +284,12 @@ public class NotchScreenManager {
     }
 
     public String getSoCModel() {
+        Process process = null;
         try {
             // Runs getprop as a child process and reads only its first output line. Empty output
-            // becomes "Unknown" and any exception yields null.
-            Process process = Runtime.getRuntime().exec("getprop ro.soc.model");
+            // becomes "Unknown" and any exception yields null. The process is destroyed, which
+            // also closes its streams, once the line is read.
+            process = Runtime.getRuntime().exec("getprop ro.soc.model");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String model = reader.readLine();
             reader.close();
@@ -298,6 +297,10 @@ public class NotchScreenManager {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

@@ -110,12 +110,48 @@ public class FastSDKImpl implements IFastSDK {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // For request 180, the check uses the permissions field rather than the SDK parameter.
+            // For request 180, the permissions field is filled from the same SDK parameter first.
             if (requestCode == 180) {
+                permissions = PermissionUtil.getPermissions(getSDKParams().getString("permissions"));
                 if (!PermissionUtil.checkPermission(mActivity, permissions)) {
                     requestPermission();
                 } else {
                     beforeInit(mActivity);
+                }
+            }
+        }
+    };
+
+    /**
+     * Result listener that beforeInit registers. It acts only on code 101: FastPay always starts,
+     * and each other plugin starts only if its numeric id is supported.
+     */
+    private final IFastSDKCallback mPluginInitCallback = new IFastSDKCallback() {
+        @Override
+        public void onResult(int code, String data) {
+            if (code == 101) {
+                // 注入pay实现内容
+                FastPay.getInstance().init();
+                if (PluginUtils.getInstance().isSupportPlugin(6)) {
+                    FastYKPush.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(5)) {
+                    FastYKAudio.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(7)) {
+                    FastYKNotch.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(8)) {
+                    FastBugly.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(9)) {
+                    FastHtp.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(10)) {
+                    FastAD.getInstance().init();
+                }
+                if (PluginUtils.getInstance().isSupportPlugin(11)) {
+                    FastEvent.getInstance().init();
                 }
             }
         }
@@ -214,39 +250,9 @@ public class FastSDKImpl implements IFastSDK {
         FastUtils.getApkVersionCode(mActivity);
         FastUtils.getApkVersionName(mActivity);
 
-        // The listener acts only on code 101. FastPay always starts, and each other plugin starts
-        // only if its numeric id is supported. Each beforeInit call registers a new anonymous
-        // instance, which the contains check does not match against earlier ones.
-        setSDKListener(new IFastSDKCallback() {
-            @Override
-            public void onResult(int code, String data) {
-                if (code == 101) {
-                    // 注入pay实现内容
-                    FastPay.getInstance().init();
-                    if (PluginUtils.getInstance().isSupportPlugin(6)) {
-                        FastYKPush.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(5)) {
-                        FastYKAudio.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(7)) {
-                        FastYKNotch.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(8)) {
-                        FastBugly.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(9)) {
-                        FastHtp.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(10)) {
-                        FastAD.getInstance().init();
-                    }
-                    if (PluginUtils.getInstance().isSupportPlugin(11)) {
-                        FastEvent.getInstance().init();
-                    }
-                }
-            }
-        });
+        // The contains check in setSDKListener keeps one entry for the plugin starter however
+        // often beforeInit runs.
+        setSDKListener(this.mPluginInitCallback);
         this.init(mActivity);
     }
 

@@ -424,7 +424,15 @@ class LoginActivity : AppCompatActivity() {
         // Captured so a reply that arrives after the page was reused for a newer request is
         // ignored.
         val generation = requestGeneration
-        SdkBridge.auth()?.sendSmsCode(tel, callback = object : SdkCallback<String>() {
+        val auth = SdkBridge.auth()
+        if (auth == null) {
+            // As in login, a null repository unlocks the button and shows an error.
+            busy = false
+            codeButton.isEnabled = true
+            showError(getString(R.string.rankpay_err_network))
+            return
+        }
+        auth.sendSmsCode(tel, callback = object : SdkCallback<String>() {
             override fun onSuccess(result: String) {
                 // Dropped results leave busy untouched; applyRequest resets it when a new request
                 // arrives.

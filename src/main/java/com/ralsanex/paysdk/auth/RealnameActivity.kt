@@ -1,8 +1,9 @@
 /*
  * Collects a name and ID number, submits them through the realname repository, and reports one
  * result to the callback that start() parks in the companion field. Success, exit-game,
- * switch-account and plain destruction each take and clear pendingCallback. Whichever runs first
- * delivers the result, and the rest find null. Cancel and back both open the exit card, whose
+ * switch-account and plain destruction each take and clear pendingCallback while it is still the
+ * one this page was created with. Whichever runs first delivers the result, and the rest find
+ * null. Cancel and back both open the exit card, whose
  * choices call back into onExitGame or onSwitchAccount. On an orientation change the layout is
  * re-inflated, and the text, error, busy state and focus are carried over.
  */
@@ -57,6 +58,8 @@ class RealnameActivity : AppCompatActivity() {
     private var appliedOrientation: Int = Configuration.ORIENTATION_UNDEFINED
     /** 当前弹出的实名拦截卡 */
     private var exitCard: AlertDialog? = null
+    /** The callback parked when this page was created; a later start parks another one. */
+    private var ownCallback: SdkCallback<RealnameResult>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,6 +69,7 @@ class RealnameActivity : AppCompatActivity() {
             finish()
             return
         }
+        ownCallback = pendingCallback
         // 已实名玩家兜底：直接当成功回收并关闭。
         val session = SdkBridge.core?.session
         // A missing core or session maps to -1 and counts as not verified. Only status 1 skips the
@@ -243,15 +247,17 @@ class RealnameActivity : AppCompatActivity() {
 
     /** 用 take-and-clear 范式派发成功,严格一次。 */
     private fun dispatchSuccess(result: RealnameResult) {
-        // The field is nulled before calling out, so a re-entrant or later dispatch sees null.
-        val cb = pendingCallback
-        pendingCallback = null
+        // The field is nulled before calling out, so a re-entrant or later dispatch sees null. A
+        // page whose callback was replaced by a later start reports nothing, since start already
+        // cancelled that callback.
+        val cb = pendingCallback?.takeIf { it === ownCallback }
+        if (cb != null) pendingCallback = null
         cb?.dispatchSuccess(result)
     }
 
     private fun dispatchFailure(error: SdkException) {
-        val cb = pendingCallback
-        pendingCallback = null
+        val cb = pendingCallback?.takeIf { it === ownCallback }
+        if (cb != null) pendingCallback = null
         cb?.dispatchFailure(error)
     }
 

@@ -349,7 +349,9 @@ class H5PayActivity : AppCompatActivity() {
 
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
       // Every started page, re-issued navigations included, clears an old error and shows the
-      // loading views again.
+      // loading views again. A load that armed no timeout (a POST form, a step back in history)
+      // gets one here.
+      if (timeoutTask == null) armTimeout()
       state.visibility = View.GONE
       loading.visibility = View.VISIBLE
       progress.visibility = View.VISIBLE

@@ -18,17 +18,19 @@ open class RankPayWXEntryActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The api is fetched only when an app id is configured. An empty id or a failed creation
-        // gives null, and the activity closes.
-        val api: IWXAPI? = WxPayLauncher.WxConfig.wxAppId.takeIf { it.isNotEmpty() }?.let { WxApiHolder.get(this, it) }
+        // The api the launcher sent the request with, built with the server's app id when one
+        // came, is used first. Without it the api is fetched only when an app id is configured;
+        // an empty id or a failed creation gives null, and the activity closes.
+        val api: IWXAPI? = WxApiHolder.current() ?: WxPayLauncher.WxConfig.wxAppId.takeIf { it.isNotEmpty() }?.let { WxApiHolder.get(this, it) }
         if (api == null) {
             SdkLog.w("WXEntryActivity: 微信 API 不可用，直接结束")
             finish()
             return
         }
         try {
-            api.handleIntent(intent, object : IWXAPIEventHandler {
-                override fun onReq(req: BaseReq?) {}
+            // An intent the api does not recognise gives false and no callback, so it closes here.
+            val handled = api.handleIntent(intent, object : IWXAPIEventHandler {
+                override fun onReq(req: BaseReq?) = finish()
                 override fun onResp(resp: BaseResp?) {
                     // Only responses whose type equals 5 are forwarded, with their error code and
                     // text. The activity finishes after any response.
@@ -36,6 +38,7 @@ open class RankPayWXEntryActivity : Activity() {
                     finish()
                 }
             })
+            if (!handled) finish()
         } catch (e: Exception) {
             SdkLog.e("handleIntent failed: ${e.javaClass.simpleName}", e)
             finish()

@@ -52,7 +52,7 @@ internal class AuthRepository(
         }
         val params = mutableParams().apply {
             putCommon(config)
-            put("tel", tel)
+            put("tel", tel.trim())
             put("sendToken", sendToken)
         }
         // smsTokenOf turns the server data into the String that the caller's callback receives.
@@ -125,7 +125,7 @@ internal class AuthRepository(
         val params = mutableParams().apply {
             putCommon(config)
             put("loginType", loginType)
-            put("tel", tel)
+            put("tel", tel.trim())
             put("password", password)
             put("smsCode", smsCode)
             put("smsToken", smsToken)
