@@ -1,6 +1,8 @@
 package com.ralsanex.paysdk
 
+import android.graphics.Bitmap
 import com.ralsanex.paysdk.SdkTestSupport.Capture
+import com.ralsanex.paysdk.internal.util.RemoteImage
 import com.ralsanex.paysdk.model.AdReportResult
 import com.ralsanex.paysdk.model.AdSlot
 import com.ralsanex.paysdk.model.EventDictItem
@@ -8,6 +10,7 @@ import com.ralsanex.paysdk.model.EventReportResult
 import com.ralsanex.paysdk.model.RoleReport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,5 +57,14 @@ class GameServicesJobsTest {
         RankPaySdk.flushEvents(flushed)
         assertEquals(1, flushed.await().accepted)
         assertEquals(0, RankPaySdk.pendingEventCount())
+    }
+
+    @Test
+    fun anImageUrlThatCannotBeParsedGivesNull() {
+        var loaded: Bitmap? = null
+        var done = false
+        RemoteImage.load("http://bad host/qr.png") { loaded = it; done = true }
+        SdkTestSupport.awaitMain { done }
+        assertNull(loaded)
     }
 }

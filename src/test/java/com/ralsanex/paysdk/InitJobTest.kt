@@ -1,6 +1,9 @@
 package com.ralsanex.paysdk
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Environment
 import android.widget.TextView
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.model.ActivationResult
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Job 1: init, its config, activation, the force-update dialog and release. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,20 @@ class InitJobTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(dialog.findViewById<TextView>(R.id.rankpay_update_version)!!.text.contains("2.0.0"))
+        // The process restarts while the download runs: a new start takes it up, its partial file unverified.
+        val downloads = app.getSystemService(DownloadManager::class.java)!!
+        downloads.enqueue(DownloadManager.Request(Uri.parse(server.baseUrl())))  // the stand-in's ids start at 0, a device's at 1
+        dialog.findViewById<TextView>(R.id.rankpay_update_action)!!.performClick()
+        val id = app.getSharedPreferences("rankpay_update", 0).getLong("download_id", -1)
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_RUNNING)
+        val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "rankpay_update_2.apk").apply { writeText("part") }
+        RankPaySdk.release()
+        SdkTestSupport.initSdk(server)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        val resumed = ShadowDialog.getLatestDialog()
+        resumed.findViewById<TextView>(R.id.rankpay_update_action)!!.performClick()
+        assertFalse(resumed.findViewById<TextView>(R.id.rankpay_update_status)!!.text == app.getString(R.string.rankpay_update_verifying))
+        assertTrue(apk.exists())
         RankPaySdk.release()
         assertFalse(RankPaySdk.isInitialized())
         val after = Capture<PartnerInitResult>()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.ralsanex.paysdk.SdkTestSupport.Capture
 import com.ralsanex.paysdk.SdkTestSupport.awaitMain
 import com.ralsanex.paysdk.auth.LoginActivity
+import com.ralsanex.paysdk.internal.ForegroundTracker
 import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.TokenCheckResult
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -90,7 +92,9 @@ class SessionJobsTest {
         val stale = Capture<LoginResult>()
         RankPaySdk.adoptSession(first.partnerOpenId, first.token, callback = stale)
         assertEquals("PARTNER_TOKEN_INVALID", stale.awaitError().code)
-        // A token past its expiry: the check answers invalid and the listener hears of it.
+        // A token past its expiry: the check answers invalid and the listener hears of it. The
+        // game is in the background, so no heartbeat meets the token first.
+        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         server.setTokenTtlMillis(1)
         SdkTestSupport.login()
         Thread.sleep(5)
@@ -99,5 +103,17 @@ class SessionJobsTest {
         assertFalse(expired.await().valid)
         assertFalse(RankPaySdk.isLoggedIn())
         assertEquals(listOf("logout", "expired:PARTNER_TOKEN_INVALID"), events.distinct())
+    }
+
+    @Test
+    fun foregroundStaysVisibleWhenAnActivityStartedBeforeAttachStops() {
+        // The game was started before the tracker attached; it opens another screen and stops.
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        val tracker = ForegroundTracker(RuntimeEnvironment.getApplication())
+        assertTrue(tracker.attach())
+        Robolectric.buildActivity(Activity::class.java).setup()
+        game.pause().stop()
+        assertTrue(tracker.visible)
+        tracker.detach()
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Tracks whether the app has a started Activity by counting onActivityStarted and
- * onActivityStopped calls after attach registers callbacks on the Application. change updates the
- * count and notifies listeners only when the count moves between zero and nonzero. visible stays
- * true until attach succeeds and the first callback arrives. detach unregisters and resets the
- * count and the seen flag, so a later attach starts fresh.
+ * onActivityStopped calls after attach registers callbacks on the Application; a stop counts only
+ * for an Activity whose start was counted. change updates the count and notifies listeners only
+ * when the count moves between zero and nonzero. visible stays true until attach succeeds and the
+ * first callback arrives. detach unregisters and resets the count, the counted Activities and the
+ * seen flag, so a later attach starts fresh.
  */
 package com.ralsanex.paysdk.internal
 
@@ -12,6 +13,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import com.ralsanex.paysdk.internal.util.SdkLog
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -43,6 +46,9 @@ internal class ForegroundTracker(
 
     // 挂载后由回调累计的 started Activity 数，不低于 0
     private val startedCount = AtomicInteger(0)
+
+    // 挂载后 start 被计数的 Activity；挂载前已 started 的不在其中，其 stop 不减计数
+    private val counted = Collections.newSetFromMap(ConcurrentHashMap<Activity, Boolean>())
 
     // 本次挂载后是否收过任何 lifecycle 回调——还没收到时按前台处理
     @Volatile private var seenCallback = false
@@ -86,13 +92,14 @@ internal class ForegroundTracker(
         // Clearing these means visible reports true again until a new attach receives a callback.
         registered = false
         startedCount.set(0)
+        counted.clear()
         seenCallback = false
     }
 
     private fun change(delta: Int) {
         seenCallback = true
-        // Clamping at 0 keeps a stop without a matching counted start from driving the count
-        // negative.
+        // A stop without a matching counted start arrives as 0, so the clamp at 0 is only a
+        // backstop against a negative count.
         val next = (startedCount.get() + delta).coerceAtLeast(0)
         val was = startedCount.getAndSet(next)
         val nowStarted = next > 0
@@ -111,11 +118,14 @@ internal class ForegroundTracker(
     private val callbacks =
         object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
+                counted.add(activity)
                 change(+1)
             }
 
             override fun onActivityStopped(activity: Activity) {
-                change(-1)
+                // An Activity started before attach was never counted; its stop still marks a
+                // callback as seen but leaves the count alone.
+                change(if (counted.remove(activity)) -1 else 0)
             }
 
             override fun onActivityCreated(

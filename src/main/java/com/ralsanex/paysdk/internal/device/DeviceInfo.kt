@@ -46,7 +46,9 @@ internal object DeviceInfo {
      * 由上游在初始化阶段调用注入标识符。
      *
      * 任一参数传 `null` 或空串（去除首尾空白后）表示"未提供"，保留此前已注入的值。
+     * 同步执行，并发注入不会互相覆盖掉对方的值。
      */
+    @Synchronized
     fun supply(
         imei: String? = null,
         oaid: String? = null,

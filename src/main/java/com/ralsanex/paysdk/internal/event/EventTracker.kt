@@ -37,6 +37,7 @@ import com.ralsanex.paysdk.model.EventReportResult
 import java.io.File
 import java.lang.reflect.Type
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -71,6 +72,8 @@ internal class EventTracker(
      */
     private val flushing = AtomicBoolean(false)
     private val autoFlushRunning = AtomicBoolean(false)
+    /** Bumped by each startAutoFlush; a timer chain from an earlier start sees a newer value and ends. */
+    private val autoFlushChain = AtomicInteger(0)
     /**
      * Set just before a request is sent, whether or not it later succeeds; while it is still 0,
      * dueForFlush is true as soon as the queue is non-empty.
@@ -150,7 +153,8 @@ internal class EventTracker(
             return false
         }
         // 字典为空时直接放过，否则严格校验
-        val known = synchronized(lock) { dictCache.keys }
+        // A copy taken under the lock, so a concurrent refreshDict cannot change it while it is read.
+        val known = synchronized(lock) { dictCache.keys.toSet() }
         if (known.isNotEmpty() && eventCode !in known) {
             SdkLog.w("event dropped (not in published dict): $eventCode")
             return false
@@ -284,7 +288,6 @@ internal class EventTracker(
     }
 
     private fun onReported(batch: List<PendingEvent>, result: EventReportResult) {
-        flushing.set(false)
         val rejectedNos = result.rejected.map { it.reportNo }.toSet()
         // 本批事件（含 rejected）全部从队列删除，rejected 的不重发
         synchronized(lock) {
@@ -293,6 +296,8 @@ internal class EventTracker(
             queue.removeAll { evt -> batch.contains(evt) }
             persist()
         }
+        // Cleared only once the batch is gone, so a flush that starts now cannot snapshot it again.
+        flushing.set(false)
         if (result.rejected.isNotEmpty()) {
             SdkLog.w("events rejected by server: ${result.rejected}")
         }
@@ -303,7 +308,7 @@ internal class EventTracker(
         }
         // 队列仍达到 flush 阈值时自动再 flush
         if (synchronized(lock) { queue.size } >= config.eventBatchMaxSize) {
-            // flushing was cleared at the top of this method, so the posted flush can claim it
+            // flushing was cleared after the batch was removed, so the posted flush can claim it
             // once this callback has returned.
             Main.post { flush(null) }
         }
@@ -329,22 +334,22 @@ internal class EventTracker(
 
     fun startAutoFlush() {
         autoFlushRunning.set(true)
-        scheduleNext()
+        scheduleNext(autoFlushChain.incrementAndGet())
     }
 
     fun stopAutoFlush() {
         autoFlushRunning.set(false)
     }
 
-    private fun scheduleNext() {
+    private fun scheduleNext(chain: Int) {
         Io.runDelayed(config.eventFlushIntervalMs) {
             // Stopping takes effect at the next tick: the pending task still runs once but returns
-            // without rescheduling.
-            if (!autoFlushRunning.get()) return@runDelayed
+            // without rescheduling. A later start has begun its own chain, so this one ends too.
+            if (!autoFlushRunning.get() || chain != autoFlushChain.get()) return@runDelayed
             if (dueForFlush() && !flushing.get()) flush(null)
             // Rescheduling happens whether or not a flush ran, so the check repeats every
             // eventFlushIntervalMs until stopped.
-            scheduleNext()
+            scheduleNext(chain)
         }
     }
 

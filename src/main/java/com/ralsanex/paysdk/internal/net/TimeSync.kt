@@ -1,7 +1,8 @@
 /*
  * Keeps a server-minus-device clock offset. It is loaded from SecureStore at construction and
  * written back whenever it changes, and nowMillis adds it to device time. onResponseDate updates
- * it from HTTP Date headers and records the estimated server time. resyncAfterReplay can act only
+ * it from HTTP Date headers and records the estimated server time with a monotonic clock reading,
+ * so resyncAfterReplay can advance it by the time elapsed since. resyncAfterReplay can act only
  * after this instance has seen at least one parseable header, because lastServerTime is not
  * persisted.
  */
@@ -30,6 +31,9 @@ class TimeSync(private val store: SecureStore) {
     /** 最近一次响应时间推算出的服务器时刻（毫秒）。 */
     private val lastServerTime = AtomicLong(0L)
 
+    /** 记录 [lastServerTime] 时的单调时钟（System.nanoTime）。 */
+    private val lastServerNanos = AtomicLong(0L)
+
     /** 当前偏移（毫秒）。 */
     val offset: Long get() = offsetMillis.get()
 
@@ -48,6 +52,7 @@ class TimeSync(private val store: SecureStore) {
         // 服务器当前时刻 ≈ 服务器时间 + 往返耗时/2
         val serverNow = serverMillis + elapsedMillis / 2
         lastServerTime.set(serverNow)
+        lastServerNanos.set(System.nanoTime())
         val localNow = System.currentTimeMillis()
         val newOffset = serverNow - localNow
         val old = offsetMillis.get()
@@ -68,9 +73,11 @@ class TimeSync(private val store: SecureStore) {
         val server = lastServerTime.get()
         // 0 means no Date header has been handled by this instance yet.
         if (server <= 0L) return false
-        // Uses the recorded server time with no allowance for time elapsed since it was recorded:
-        // 10 s later, the result is 10 s below the offset at that moment.
-        val newOffset = server - System.currentTimeMillis()
+        // The recorded server time is advanced by the monotonic time elapsed since it was recorded,
+        // so a replay met 10 s later still yields the server's current time, even if the device
+        // clock was changed in between.
+        val elapsed = (System.nanoTime() - lastServerNanos.get()) / 1_000_000
+        val newOffset = server + elapsed - System.currentTimeMillis()
         val old = offsetMillis.get()
         // This threshold is lower than the 2 s used in onResponseDate, so smaller drifts are
         // corrected here.

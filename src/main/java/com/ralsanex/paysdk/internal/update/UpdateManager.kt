@@ -270,8 +270,9 @@ internal class UpdateManager(
         // attempt at the same version is picked up below.
         val file = targetFile(p)
 
-        // 已有下载好的文件——直接校验
-        if (file.exists() && file.length() > 0L) {
+        // 已有下载好的文件——直接校验。为本版本保存的下载 id 还在时文件可能只写了一半，
+        // 交给下面按下载状态接上或重下
+        if (file.exists() && file.length() > 0L && prefs.getLong(KEY_VERSION, -1L) != p.latestVersionCode) {
             beginVerify(file)
             return
         }

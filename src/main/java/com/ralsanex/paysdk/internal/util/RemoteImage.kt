@@ -67,11 +67,13 @@ object RemoteImage {
             Main.post { onBitmap(null) }
             return handle
         }
-        val request = Request.Builder()
-            .url(trimmed)
-            .header("User-Agent", DeviceInfo.userAgent())
-            .build()
+        // url throws IllegalArgumentException for an http(s) URL it cannot parse, so the request
+        // is built inside the try and such a URL also delivers null.
         val call = try {
+            val request = Request.Builder()
+                .url(trimmed)
+                .header("User-Agent", DeviceInfo.userAgent())
+                .build()
             client.newCall(request)
         } catch (e: Exception) {
             SdkLog.w("customer qrcode 请求装配失败: ${e.javaClass.simpleName}")
