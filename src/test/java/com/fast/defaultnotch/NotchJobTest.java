@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.Collections;
 
-/** Job 15: a game Activity asks NotchScreenManager about the display's cut-out. */
+/** A game Activity asks NotchScreenManager about the display's cut-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w320dp-h470dp-port-mdpi")
 public class NotchJobTest {

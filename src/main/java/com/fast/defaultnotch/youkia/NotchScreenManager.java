@@ -54,7 +54,7 @@ public class NotchScreenManager {
         WindowManager windowManager = null;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            windowManager = (WindowManager) activity.getWindowManager();
+            windowManager = activity.getWindowManager();
         } else {
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         }
@@ -144,8 +144,8 @@ public class NotchScreenManager {
             String text;
             while ((text = br.readLine()) != null) {
                 if (text.contains("Hardware")) {
-                    String[] Strings = text.split(":")[1].trim().split(" ");
-                    cpuInfo = Strings[Strings.length - 1];
+                    String[] words = text.split(":")[1].trim().split(" ");
+                    cpuInfo = words[words.length - 1];
 
                     break;
                 }
