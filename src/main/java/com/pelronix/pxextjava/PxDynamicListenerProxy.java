@@ -76,8 +76,8 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof Byte) {
-                        byte n_bool = (byte) obj;
-                        str_param_list += "B:" + n_bool;//标准类型
+                        byte n_num = (byte) obj;
+                        str_param_list += "B:" + n_num;//标准类型
                     } else if (obj instanceof byte[]) {
                         str_param_list += "BA" + ((byte[]) obj).length + ":";
                         for (int i = 0; i < ((byte[]) obj).length; i++) {
@@ -87,8 +87,8 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof Character) {
-                        char n_bool = (char) obj;
-                        str_param_list += "C:" + n_bool;//标准类型
+                        char n_num = (char) obj;
+                        str_param_list += "C:" + n_num;//标准类型
                     } else if (obj instanceof char[]) {
                         str_param_list += "CA" + ((char[]) obj).length + ":";
                         for (int i = 0; i < ((char[]) obj).length; i++) {
@@ -98,8 +98,8 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof Short) {
-                        short n_bool = (short) obj;
-                        str_param_list += "S:" + n_bool;//标准类型
+                        short n_num = (short) obj;
+                        str_param_list += "S:" + n_num;//标准类型
                     } else if (obj instanceof short[]) {
                         str_param_list += "SA" + ((short[]) obj).length + ":";
                         for (int i = 0; i < ((short[]) obj).length; i++) {
@@ -109,8 +109,8 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof Integer) {
-                        int n_bool = (int) obj;
-                        str_param_list += "I:" + n_bool;//标准类型
+                        int n_num = (int) obj;
+                        str_param_list += "I:" + n_num;//标准类型
                     } else if (obj instanceof int[]) {
                         str_param_list += "IA" + ((int[]) obj).length + ":";
                         for (int i = 0; i < ((int[]) obj).length; i++) {
@@ -120,8 +120,8 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof Long) {
-                        long n_bool = (long) obj;
-                        str_param_list += "J:" + n_bool;//标准类型
+                        long n_num = (long) obj;
+                        str_param_list += "J:" + n_num;//标准类型
                     } else if (obj instanceof long[]) {
                         str_param_list += "JA" + ((long[]) obj).length + ":";
                         for (int i = 0; i < ((long[]) obj).length; i++) {
@@ -153,7 +153,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                             }
                         }
                     } else if (obj instanceof String) {
-                        str_param_list += "L:" + ((String) obj);//默认类型
+                        str_param_list += "L:" + obj;//默认类型
                     } else if (obj instanceof String[]) {
                         // String array elements are joined by ]|[ rather than commas, so {"a",
                         // "b"} gives LA2:a]|[b.
@@ -203,7 +203,7 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                 // Numeric results are narrowed with Double's xValue methods. intValue and
                 // longValue drop the fraction and clamp to the type's range, while byteValue and
                 // shortValue wrap, so 300.7 gives byte 44.
-                return (byte) Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
+                return Double.valueOf(PxNative.nativeListenerResultNumber()).byteValue();
             } else if (method.getReturnType() == Character.class || method.getReturnType() == char.class) {
                 // char results take the whole code point through intValue, so 65.0 gives 'A' and
                 // 200.0 gives char 0xC8.
@@ -222,7 +222,6 @@ public class PxDynamicListenerProxy implements InvocationHandler {
                 return PxNative.nativeListenerResultString();
             } else {
                 //返回指定类型
-                Class<?> c_return = method.getReturnType();
                 // Any other return type, including arrays and arbitrary objects, takes
                 // nativeListenerResultObject as it is. A value of the wrong class shows up as a
                 // ClassCastException when the proxy returns it.

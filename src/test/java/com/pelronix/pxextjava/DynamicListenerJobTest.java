@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 16: listeners made by the proxy carry each call to the engine and give back its answer. */
+/** Listeners made by the proxy carry each call to the engine and give back its answer. */
 public class DynamicListenerJobTest {
 
     public abstract static class ScoreListener {
