@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 14: a Unity game's calls through FastMixSDK, and the codes that come back to it. */
+/** A Unity game's calls through FastMixSDK, and the codes that come back to it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class BridgeJobTest {

@@ -625,8 +625,7 @@ public class FastSDKImpl implements IFastSDK {
             // among the caught exceptions, so a class that does not implement IFastApplication
             // throws out of this method.
             Class clazz = Class.forName(className);
-            Object object = clazz.newInstance();
-            return (IFastApplication) object;
+            return (IFastApplication) clazz.newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e ) {
             e.printStackTrace();
             return null;
