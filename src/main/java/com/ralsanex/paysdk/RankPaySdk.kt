@@ -292,7 +292,7 @@ object RankPaySdk {
         // is only logged, and the login caller never sees it.
         val c = core() ?: return
         if (!c.config.realnameDialog) return
-        if (result.realnameStatus != 0) return
+        if (result.realnameStatus != LoginResult.REALNAME_MISSING) return
         SdkLog.i("login ok but realname missing, showing realname dialog")
         RealnameActivity.start(activity, SdkCallback.of(
             { SdkLog.i("realname verified") },
@@ -308,8 +308,8 @@ object RankPaySdk {
         c.floater.noteForeground(activity)
         // Status 0 and -1 both open the dialog. Only 1 returns at once, with a RealnameResult(1,
         // "", "") built locally and no network call.
-        if (c.session.realnameStatus == 1) {   // 仅已实名：直接回调不弹
-            callback.dispatchSuccess(RealnameResult(1, "", "")); return
+        if (c.session.realnameStatus == LoginResult.REALNAME_DONE) {   // 仅已实名：直接回调不弹
+            callback.dispatchSuccess(RealnameResult(LoginResult.REALNAME_DONE, "", "")); return
         }
         RealnameActivity.start(activity, callback)
     }
@@ -338,11 +338,11 @@ object RankPaySdk {
 
     /** 本地实名状态：-1 未知、0 未实名、1 已实名。同步、无网络；未 init 为 -1。 */
     @JvmStatic
-    fun realnameStatus(): Int = core()?.session?.realnameStatus ?: -1
+    fun realnameStatus(): Int = core()?.session?.realnameStatus ?: LoginResult.REALNAME_UNKNOWN
 
     /** 本地已实名快速判定：仅 [realnameStatus]==1。 */
     @JvmStatic
-    fun isRealnameVerified(): Boolean = realnameStatus() == 1
+    fun isRealnameVerified(): Boolean = realnameStatus() == LoginResult.REALNAME_DONE
 
     /** 验证码登录；成功后保存登录态再回调。 */
     @JvmStatic
@@ -561,7 +561,7 @@ object RankPaySdk {
         // Uses realnameUiEnabled, not config.realnameDialog as the other checks do. Only status 0
         // blocks payment. After realname succeeds, startPay runs again with the same arguments, so
         // this check is repeated.
-        if (c.realnameUiEnabled && c.session.realnameStatus == 0) {
+        if (c.realnameUiEnabled && c.session.realnameStatus == LoginResult.REALNAME_MISSING) {
             SdkLog.i("pay blocked: realname missing")
             RealnameActivity.start(activity, SdkCallback.of(
                 { startPay(c, activity, productId, amount, payType, options, callback, allowRetry) },
@@ -580,7 +580,7 @@ object RankPaySdk {
         }
         // 补实名后的重试只做一次
         val retry = { if (allowRetry) startPay(c, activity, productId, amount, payType, options, callback, allowRetry = false) }
-        // Traced: the first call has allowRetry=true and is wrapped. The server returns
+        // The first call has allowRetry=true and is wrapped. The server returns
         // PARTNER_REALNAME_REQUIRED, realname succeeds, and retry calls startPay with
         // allowRetry=false. That second call gets the raw callback, so a repeated demand reaches
         // the caller as a failure.

@@ -60,7 +60,7 @@ class SdkConfig private constructor(
     val eventBatchMaxSize: Int,
     /** 事件队列长度上限 */
     val eventMaxQueueSize: Int,
-    /** sessionToken 取值器；可为 null */
+    /** sendToken 取值器；可为 null */
     val sendTokenProvider: (() -> String)?
 ) {
     // 日志用配置摘要：wxAppId 只显示是否已设置
@@ -209,7 +209,7 @@ class SdkConfig private constructor(
         }
 
         /**
-         * 设置 sessionToken 取值器；传 null 表示不设置。
+         * 设置 sendToken 取值器；传 null 表示不设置。
          */
         fun sendTokenProvider(provider: (() -> String)?) = apply { sendTokenProvider = provider }
 

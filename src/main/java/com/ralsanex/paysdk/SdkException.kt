@@ -160,7 +160,7 @@ class SdkException(
                 LOCAL_NETWORK, "无法连接服务器：${t.message}",
                 SdkErrorCategory.NETWORK, cause = t,
             )
-            is java.io.IOException -> SdkException(
+            is IOException -> SdkException(
                 LOCAL_NETWORK, "网络异常：${t.message ?: t.javaClass.simpleName}",
                 SdkErrorCategory.NETWORK, cause = t,
             )

@@ -1,7 +1,5 @@
 package com.ralsanex.paysdk.model
 
-import kotlin.collections.getOrNull
-
 /** 合作方初始化结果数据 */
 data class PartnerInitResult(
     val gameId: String,

@@ -17,7 +17,7 @@ data class RealnameResult(
     val idCardNo: String
 ) {
     /** 是否已完成实名（status==1）。 */
-    val done: Boolean get() = realnameStatus == 1
+    val done: Boolean get() = realnameStatus == LoginResult.REALNAME_DONE
 
     /** 姓名脱敏展示（已脱敏过的情况下不会二次处理） */
     val displayName: String get() = maskName(realName)

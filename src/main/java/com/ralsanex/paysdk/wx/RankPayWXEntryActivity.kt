@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.ralsanex.paysdk.internal.util.SdkLog
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -32,9 +33,9 @@ open class RankPayWXEntryActivity : Activity() {
             val handled = api.handleIntent(intent, object : IWXAPIEventHandler {
                 override fun onReq(req: BaseReq?) = finish()
                 override fun onResp(resp: BaseResp?) {
-                    // Only responses whose type equals 5 are forwarded, with their error code and
+                    // Only COMMAND_PAY_BY_WX responses are forwarded, with their error code and
                     // text. The activity finishes after any response.
-                    if (resp != null && resp.type == 5) WxResultBus.deliver(resp.errCode, resp.errStr)
+                    if (resp != null && resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) WxResultBus.deliver(resp.errCode, resp.errStr)
                     finish()
                 }
             })

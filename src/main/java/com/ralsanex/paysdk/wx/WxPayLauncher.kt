@@ -13,6 +13,7 @@ import com.ralsanex.paysdk.internal.util.SdkLog
 import com.ralsanex.paysdk.pay.CashierParams
 import com.ralsanex.paysdk.pay.LaunchListener
 import com.ralsanex.paysdk.pay.PayLauncher
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 
 /**
@@ -51,7 +52,7 @@ class WxPayLauncher(context: Context) : PayLauncher {
             listener.onFinished(false, "WX_NOT_INSTALLED", "设备未安装微信客户端，请改用其他支付方式")
             return
         }
-        if (api.wxAppSupportAPI < 570425345) { // 低于此版本的微信不支持支付
+        if (api.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) { // 低于此版本的微信不支持支付
             listener.onFinished(false, "WX_NOT_SUPPORT", "微信版本过低，不支持支付，请升级微信")
             return
         }

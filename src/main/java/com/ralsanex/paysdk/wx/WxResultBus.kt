@@ -7,6 +7,7 @@ package com.ralsanex.paysdk.wx
 import com.ralsanex.paysdk.Main
 import com.ralsanex.paysdk.internal.util.SdkLog
 import com.ralsanex.paysdk.pay.LaunchListener
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -49,20 +50,20 @@ internal object WxResultBus {
     fun deliver(errCode: Int, errStr: String?) {
         // Clearing while reading makes delivery one-shot; a repeat deliver, or one after disarm,
         // returns silently.
-        val l = pending.getAndSet(null) ?: return
+        val listener = pending.getAndSet(null) ?: return
         // Only 0 succeeds; e.g. errCode -6 with null errStr gives success false and the fallback
         // text ending errCode=-6.
-        val success = errCode == 0
+        val success = errCode == BaseResp.ErrCode.ERR_OK
         // 0 成功，-2 用户取消，-3 发送失败，-4 授权被拒，-5 不支持
         val message = when (errCode) {
-            0 -> "微信支付完成"
-            -2 -> "用户取消支付"
-            -3 -> "发送支付请求失败"
-            -4 -> "微信授权被拒绝"
-            -5 -> "微信不支持该操作"
+            BaseResp.ErrCode.ERR_OK -> "微信支付完成"
+            BaseResp.ErrCode.ERR_USER_CANCEL -> "用户取消支付"
+            BaseResp.ErrCode.ERR_SENT_FAILED -> "发送支付请求失败"
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> "微信授权被拒绝"
+            BaseResp.ErrCode.ERR_UNSUPPORT -> "微信不支持该操作"
             else -> errStr ?: "微信支付未完成（errCode=${errCode}）"
         }
         // The provider code is prefixed, e.g. -2 becomes "wx:-2".
-        Main.post { l.onFinished(success, "wx:$errCode", message) }
+        Main.post { listener.onFinished(success, "wx:$errCode", message) }
     }
 }
