@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * 是否需要展示实名表单：有服务端结果时以其 done 为准，否则看本地状态是否为 1（已实名）。
  */
 fun realnameFormNeeded(server: RealnameResult?, localStatus: Int): Boolean =
-    !(if (server != null) server.done else localStatus == 1)
+    !(if (server != null) server.done else localStatus == LoginResult.REALNAME_DONE)
 
 /**
  * SDK 内部装配与生命周期中心：构造时建好各组件并完成初始化；[autoActivate] 负责自动激活。
@@ -280,8 +280,7 @@ internal class SdkCore(
         if (!config.realnameDialog || !session.isLoggedIn) return
         // A local status of 1 ends the check without any network request; 0 or -1 go on to the
         // server query.
-        val local = session.realnameStatus == 1
-        if (local) {
+        if (session.realnameStatus == LoginResult.REALNAME_DONE) {
             SdkLog.d("启动实名自查：本地已记录已实名，不发 ⑬")
             return
         }
@@ -300,12 +299,12 @@ internal class SdkCore(
      */
     private fun decideLaunchRealnameUi(activity: Activity?, server: RealnameResult?) {
         // 服务端状态只认 0/1，其余回落本地状态
-        val serverStatus = server?.realnameStatus?.takeIf { it == 0 || it == 1 } ?: session.realnameStatus
+        val status = server?.realnameStatus?.takeIf { it == LoginResult.REALNAME_MISSING || it == LoginResult.REALNAME_DONE } ?: session.realnameStatus
         // Only 0 opens the page. For example, a server status of 2 falls back to the local status;
         // if that is -1, nothing is shown. A failed query (server null) also uses the local
         // status.
-        if (serverStatus != 0) { // 1=已实名 / -1=未知 → 不弹
-            SdkLog.i("启动实名自查：结论=$serverStatus（1 已实名 / 0 未实名 / -1 未知），不弹")
+        if (status != LoginResult.REALNAME_MISSING) { // 1=已实名 / -1=未知 → 不弹
+            SdkLog.i("启动实名自查：结论=$status（1 已实名 / 0 未实名 / -1 未知），不弹")
             return
         }
         // 会话已清或已有认证页进行中则不弹
@@ -353,7 +352,7 @@ internal class SdkCore(
             RealnameActivity.start(activity, SdkCallback.of({ RealnameInfoDialog.show(activity, it) }))
         } else {
             // With no server result, the info dialog gets a status-1 result with empty strings.
-            RealnameInfoDialog.show(activity, result ?: RealnameResult(1, "", ""))
+            RealnameInfoDialog.show(activity, result ?: RealnameResult(LoginResult.REALNAME_DONE, "", ""))
         }
     }
 

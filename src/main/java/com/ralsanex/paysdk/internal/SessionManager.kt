@@ -54,7 +54,7 @@ internal class SessionManager(
     val loginType: String get() = store.getString(KEY_LOGIN_TYPE)
 
     /** 实名状态；未记录为 -1。 */
-    val realnameStatus: Int get() = store.getInt(KEY_REALNAME_STATUS, -1)
+    val realnameStatus: Int get() = store.getInt(KEY_REALNAME_STATUS, LoginResult.REALNAME_UNKNOWN)
 
     /** 渠道下发的游戏密钥（空串不保存，见 [saveGameKey]）。 */
     val gameKey: String get() = storedGameKey
@@ -152,7 +152,7 @@ internal class SessionManager(
         store.putString(KEY_TEL, "")
         store.putString(KEY_LOGIN_TYPE, LOGIN_TYPE_ADOPTED)
         // -1 is the same value that realnameStatus returns when nothing is recorded.
-        store.putInt(KEY_REALNAME_STATUS, -1)
+        store.putInt(KEY_REALNAME_STATUS, LoginResult.REALNAME_UNKNOWN)
         val expireAt = parseServerTime(expireTimeText)
             ?: (System.currentTimeMillis() + DEFAULT_TTL_MS)
         store.putLong(KEY_TOKEN_EXPIRE_AT, expireAt)

@@ -62,7 +62,7 @@ internal class BillRepository(
         )
         // This call also sets notifyTokenInvalid, handing that behaviour to NetEngine.
         return net.send(
-            "order/list", ApiFields.ORDER_LIST, params, idempotent = true, enqueue = { net.apiRef.orderList(it) },
+            "order/list", ApiFields.ORDER_LIST, params, idempotent = true, sender = { net.apiRef.orderList(it) },
             callback = mappedCallback, notifyTokenInvalid = true,
         )
     }

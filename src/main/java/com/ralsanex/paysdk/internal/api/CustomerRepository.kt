@@ -33,7 +33,7 @@ internal class CustomerRepository(
         // The bare false fills, by position, the parameter that follows callback.
         return net.send(
             "customer_service_qrcode", ApiFields.CUSTOMER_SERVICE_QRCODE,
-            params, idempotent = true, enqueue = { net.apiRef.customerServiceQrcode(it) },
+            params, idempotent = true, sender = { net.apiRef.customerServiceQrcode(it) },
             callback = mappedCallback, false,
         )
     }
@@ -52,7 +52,7 @@ internal class CustomerRepository(
         )
         return net.send(
             "tech_service_qrcode", ApiFields.TECH_SERVICE_QRCODE, params,
-            idempotent = true, enqueue = { net.apiRef.techServiceQrcode(it) },
+            idempotent = true, sender = { net.apiRef.techServiceQrcode(it) },
             callback = mappedCallback, false, unsignedExtras = unsigned,
         )
     }

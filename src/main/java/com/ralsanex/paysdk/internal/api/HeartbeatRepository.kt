@@ -61,7 +61,7 @@ internal class HeartbeatRepository(
         // notifyTokenInvalid flag is passed, so the default applies.
         net.send(
             "heartbeat", ApiFields.HEARTBEAT, params, idempotent = true,
-            enqueue = { net.apiRef.heartbeat(it) },
+            sender = { net.apiRef.heartbeat(it) },
             callback = mappedCallback,
         )
     }

@@ -69,7 +69,7 @@ internal class InitRepository(
         // The NetCall is not returned, so callers cannot cancel a refresh.
         net.send(
             "init", ApiFields.INIT, params, idempotent = true,
-            enqueue = { net.apiRef.initConfig(it) },
+            sender = { net.apiRef.initConfig(it) },
             callback = mappedCallback, false,
         )
     }

@@ -266,7 +266,6 @@ internal class PayFlow(
         const val APP = "WechatPay_APP"
     }
 
-    @Suppress("DEPRECATION")
     private companion object {
         /** 回前台后等待结果确认的最长时间，超时出「订单未确认」 */
         const val RESUME_CONFIRM_WINDOW_MS = 60_000L
@@ -732,12 +731,12 @@ internal class PayFlow(
         private fun cleanup() {
             val callSnapshot: NetCall?
             val pollerSnapshot: PayPoller?
-            val foregroundTaskSnapshot: ScheduledFuture<*>?
+            val resumeTaskSnapshot: ScheduledFuture<*>?
             val foregroundWatcherSnapshot: (() -> Unit)?
             synchronized(lock) {
                 callSnapshot = networkCall
                 pollerSnapshot = poller
-                foregroundTaskSnapshot = resumeTask
+                resumeTaskSnapshot = resumeTask
                 foregroundWatcherSnapshot = foregroundWatcher
                 networkCall = null
                 poller = null
@@ -746,7 +745,7 @@ internal class PayFlow(
             }
             callSnapshot?.cancel()
             pollerSnapshot?.stop()
-            foregroundTaskSnapshot?.cancel(false)
+            resumeTaskSnapshot?.cancel(false)
             foregroundWatcherSnapshot?.let { foreground.removeOnChanged(it) }
             // The two-argument remove leaves the entry alone when a successor already owns the
             // key; relaunch attempts have no key to remove.

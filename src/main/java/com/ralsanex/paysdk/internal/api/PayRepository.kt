@@ -1,7 +1,7 @@
 /*
  * Wraps four payment endpoints: product listing, order creation, relaunching payment for an
  * existing order, and order lookup. Each call builds a mutable parameter map from config, session
- * and device fields, then passes it to net.send with an endpoint, field dialect, signing flag and
+ * and device fields, then passes it to net.send with an endpoint, sign field list, signing flag and
  * a mapper that turns response data into a model. createOrder, relaunchPay and queryOrder check
  * their input first, report a failure through the callback and return a new NetCall without
  * sending anything. productCache is shared by products and createOrder, so the order price check
@@ -54,10 +54,10 @@ internal class PayRepository(
         params["gameId"] = config.gameId
         net.send(
             endpoint = "productList",
-            dialect = ApiFields.PRODUCT_LIST,
+            fields = ApiFields.PRODUCT_LIST,
             params = params,
             signed = true,
-            enqueue = { net.apiRef.productList(it) },
+            sender = { net.apiRef.productList(it) },
             callback = mapCallback(callback, { data -> Mappers.products(data) }, { list ->
                 if (list.isNotEmpty()) {
                     // An empty response keeps the previous prices, so createOrder's check still
@@ -145,10 +145,10 @@ internal class PayRepository(
         // unsignedExtras rather than in params.
         return net.send(
             endpoint = "order",
-            dialect = ApiFields.ORDER,
+            fields = ApiFields.ORDER,
             params = params,
             signed = false,
-            enqueue = { net.apiRef.createOrder(it) },
+            sender = { net.apiRef.createOrder(it) },
             callback = mapCallback(callback, { data -> Mappers.orderTicket(data) }),
             unsignedExtras = PackageId.asUnsignedParam() + options.unsignedFields()
         )
@@ -178,10 +178,10 @@ internal class PayRepository(
 
         return net.send(
             endpoint = "pay",
-            dialect = ApiFields.PAY,
+            fields = ApiFields.PAY,
             params = params,
             signed = false,
-            enqueue = { net.apiRef.pay(it) },
+            sender = { net.apiRef.pay(it) },
             callback = mapCallback(callback, { data -> Mappers.orderTicket(data) })
         )
     }
@@ -212,10 +212,10 @@ internal class PayRepository(
         // Unlike order and pay, the query is sent with signing on.
         return net.send(
             endpoint = "order/query",
-            dialect = ApiFields.ORDER_QUERY,
+            fields = ApiFields.ORDER_QUERY,
             params = params,
             signed = true,
-            enqueue = { net.apiRef.queryOrder(it) },
+            sender = { net.apiRef.queryOrder(it) },
             callback = mapCallback(callback, { data -> Mappers.orderInfo(data) })
         )
     }

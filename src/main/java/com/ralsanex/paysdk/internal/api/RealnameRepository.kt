@@ -20,6 +20,7 @@ import com.ralsanex.paysdk.internal.net.NetEngine
 import com.ralsanex.paysdk.internal.util.IdCard
 import com.ralsanex.paysdk.internal.util.Mappers
 import com.ralsanex.paysdk.internal.util.SdkLog
+import com.ralsanex.paysdk.model.LoginResult
 import com.ralsanex.paysdk.model.RealnameResult
 
 /**
@@ -103,7 +104,7 @@ internal class RealnameRepository(
             true,
             { net.apiRef.realnameStatus(it) },
             mapCallback(callback, { Mappers.realnameQuery(it) }) { result ->
-                if (result.realnameStatus != -1) {
+                if (result.realnameStatus != LoginResult.REALNAME_UNKNOWN) {
                     session.markRealnamed(result.realnameStatus)
                 }
                 SdkLog.i("realname status queried: openId=${openId.take(4)}*** status=${result.realnameStatus}")
@@ -115,5 +116,5 @@ internal class RealnameRepository(
     fun status(): Int = session.realnameStatus
 
     /** 状态为 0（未实名）时返回 true。 */
-    fun needsRealname(): Boolean = status() == 0
+    fun needsRealname(): Boolean = status() == LoginResult.REALNAME_MISSING
 }

@@ -114,7 +114,7 @@ internal class EventTracker(
         }
         net.send(
             endpoint = "event/dict",
-            dialect = ApiFields.EVENT_DICT,
+            fields = ApiFields.EVENT_DICT,
             params = params,
             callback = mapCallback(
                 callback = callback ?: SdkCallback.noop(),
@@ -129,7 +129,7 @@ internal class EventTracker(
                     SdkLog.d("event dict refreshed: ${list.size} events")
                 },
             ),
-            enqueue = { net.apiRef.eventDict(it) },
+            sender = { net.apiRef.eventDict(it) },
         )
     }
 
@@ -243,7 +243,7 @@ internal class EventTracker(
         }
 
         lastFlushAt.set(System.currentTimeMillis())
-        val eventsArr = serializeEvents(batch)
+        val eventsJson = serializeEvents(batch)
         val params = mutableParams().apply {
             this["channelKey"] = ChannelKey.value
             this["sdkVersionCode"] = config.sdkVersionCode
@@ -251,7 +251,7 @@ internal class EventTracker(
             this["partnerOpenId"] = partnerOpenId
             this["gameId"] = config.gameId
             this["packageId"] = PackageId.forSignedField()
-            this["events"] = eventsArr
+            this["events"] = eventsJson
             this["imei"] = DeviceInfo.imei()
             this["oaid"] = DeviceInfo.oaid()
             this["androidid"] = DeviceInfo.androidId(net.appContext)
@@ -276,14 +276,14 @@ internal class EventTracker(
         }
         net.send(
             endpoint = "event/report",
-            dialect = ApiFields.EVENT_REPORT,
+            fields = ApiFields.EVENT_REPORT,
             params = params,
             callback = mapCallback(
                 callback = sink,
                 mapper = { Mappers.eventReport(it) },
                 after = { result -> onReported(batch, result) },
             ),
-            enqueue = { net.apiRef.eventReport(it) },
+            sender = { net.apiRef.eventReport(it) },
         )
     }
 

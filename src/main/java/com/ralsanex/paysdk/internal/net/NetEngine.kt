@@ -147,34 +147,32 @@ class NetEngine(context: Context, val config: SdkConfig) {
     private fun withAuthorization(request: Request): Request {
         // Called once per request. A null provider, or a null or empty ticket, leaves the request
         // untouched.
-        val t = authorizationProvider?.invoke()
-        return if (t.isNullOrEmpty()) request
-        else request.newBuilder().header("Authorization", t).build()
+        val ticket = authorizationProvider?.invoke()
+        return if (ticket.isNullOrEmpty()) request
+        else request.newBuilder().header("Authorization", ticket).build()
     }
 
     /**
      * 签名 → 带随机抖动的指数退避重试 → 以统一格式“释放”成业务结果
-     */
-    /**
-     * [dialect] 签名字段集，用于 [assertSignFields] 校验请求参数。
+     *
+     * [fields] 签名字段集，用于 [assertSignFields] 校验请求参数。
      *
      * [idempotent] 为 false（默认）时只发一次，不重试。
      *
      * [signed] 为 true（默认）时注入 ts/nonce 并签名；false 只注入 ts/nonce，不签。
      *
      * [unsignedExtras] 不参与签名的字段，原样合入请求参数；这些键在 [assertSignFields] 里不算多余。
-     */
-    /**
+     *
      * [notifyTokenInvalid] 为 true（默认）时，PARTNER_TOKEN_INVALID 会触发 [onTokenInvalid]。
      *
      * [emitEnvelope] 为 true 时返回整个响应体，否则只返回 data。
      */
     fun send(
         endpoint: String,
-        dialect: List<String>,
+        fields: List<String>,
         params: Map<String, String>,
         idempotent: Boolean = false,
-        enqueue: (Map<String, String>) -> Call<JsonObject>,
+        sender: (Map<String, String>) -> Call<JsonObject>,
         callback: SdkCallback<JsonElement>,
         signed: Boolean = true,
         unsignedExtras: Map<String, String> = emptyMap(),
@@ -188,7 +186,7 @@ class NetEngine(context: Context, val config: SdkConfig) {
             // runCatching also traps non-SdkException throwables, which the failure branch wraps
             // through fromThrowable.
             val result = runCatching {
-                execute(endpoint, dialect, params, idempotent, signed, unsignedExtras, enqueue, call, emitEnvelope)
+                execute(endpoint, fields, params, idempotent, signed, unsignedExtras, sender, call, emitEnvelope)
             }
             // 结果回来时已取消 → 按取消收尾。
             if (call.isCancelled) { callback.dispatchFailure(SdkException.cancelled()); return@submit }
@@ -307,7 +305,7 @@ class NetEngine(context: Context, val config: SdkConfig) {
     private fun rawCall(
         tag: String,
         sender: (Map<String, String>) -> Call<JsonObject>,
-        signed: Map<String, String>,
+        wire: Map<String, String>,
         handle: NetCall,
         emitEnvelope: Boolean = false,
     ): JsonElement {
@@ -316,7 +314,7 @@ class NetEngine(context: Context, val config: SdkConfig) {
         val call = try {
             // The sender turns the wire map into a Retrofit call, usually a PartnerApi method. It
             // throws here if the request cannot be built.
-            sender(signed)
+            sender(wire)
         } catch (e: Exception) {
             if (handle.isCancelled) throw SdkException.cancelled()
             throw localFailure(tag, e)
@@ -347,8 +345,7 @@ class NetEngine(context: Context, val config: SdkConfig) {
             "SDK_PARSE_ERROR", "服务端返回空响应", SdkErrorCategory.PROTOCOL, resp.code(),
         )
         if (config.debug) {
-            val raw = body.toString()
-            SdkLog.d("[$tag] <- ${SdkLog.safeJson(raw)}")
+            SdkLog.d("[$tag] <- ${SdkLog.safeJson(body.toString())}")
         }
 
         val code = Json.str(body, "code")
