@@ -180,7 +180,7 @@ internal class UpdateManager(
         // Registration needs an Application context on API 23 or higher. Otherwise the callbacks
         // are never attached, and the dialog appears only through the immediate show in
         // onInitConfig.
-        if (lifecycleAttached || Build.VERSION.SDK_INT < 23) return
+        if (lifecycleAttached || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val app = appContext as? Application ?: return
         app.registerActivityLifecycleCallbacks(lifecycle)
         lifecycleAttached = true
@@ -370,7 +370,7 @@ internal class UpdateManager(
                 }
                 // Paused changes only the status text. Polling carries on.
                 DownloadManager.STATUS_PAUSED -> dialog?.let { d ->
-                    d.showStatus(d.host?.getString(R.string.rankpay_update_paused) ?: "")
+                    d.showStatus(d.host.getString(R.string.rankpay_update_paused))
                 }
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     stopPolling()
@@ -463,7 +463,7 @@ internal class UpdateManager(
         }
         // Example: with an installed versionCode of 120, an archive at 120 fails and 121 passes. A
         // same-version APK is therefore never offered for install.
-        val packageVer = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        val packageVer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
         if (packageVer <= currentVersionCode()) {
             SdkLog.w("强更校验：包内 versionCode=$packageVer 不高于本包"); return false
         }
@@ -514,7 +514,7 @@ internal class UpdateManager(
      * allowed here.
      */
     private fun canInstall(): Boolean =
-        Build.VERSION.SDK_INT < 26 || appContext.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || appContext.packageManager.canRequestPackageInstalls()
 
     private fun goInstallSettings() {
         // Opens the unknown-sources page for this package. After returning, the next click
@@ -596,7 +596,7 @@ internal class UpdateManager(
 
     private fun currentVersionCode(): Long = try {
         val info = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     } catch (e: Exception) {
         SdkLog.w("强更判定：读本包 versionCode 失败 ${e.message}"); 0L
     }

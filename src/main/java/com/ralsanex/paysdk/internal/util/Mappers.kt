@@ -323,7 +323,7 @@ object Mappers {
         //   2. 信封：data 是行数组
         //   3. 分页封装：data 是带 list/records/rows/items/content 子键的对象
         //   4. 拍平信封：行数组子键与分页字段都在根级
-        val rows: com.google.gson.JsonArray
+        val rows: JsonArray
         // The -1 defaults mark paging values the server did not send. pageIndex defaults to 1
         // instead, treating the page as the first one.
         var total = -1
@@ -332,7 +332,7 @@ object Mappers {
         var pageSize = -1
         when {
             // A bare array carries no paging fields, so all four keep their defaults.
-            body is com.google.gson.JsonArray -> {
+            body is JsonArray -> {
                 rows = body
             }
             body is JsonObject -> {
@@ -346,7 +346,7 @@ object Mappers {
                 // example, {"data":{"records":[…],"total":"25"}} gives the records rows with total
                 // 25, totalPages -1, pageIndex 1 and pageSize -1.
                 rows = when (val d = body.get("data")) {
-                    is com.google.gson.JsonArray -> d
+                    is JsonArray -> d
                     is JsonObject -> d.pickRows()
                     else -> body.pickRows()
                 }
@@ -357,12 +357,12 @@ object Mappers {
                 pageSize = inner.get("pageSize").asIntOrNull() ?: -1
             }
             else -> {
-                rows = com.google.gson.JsonArray()
+                rows = JsonArray()
             }
         }
         // Rows that are not objects are dropped, so records can be shorter than the rows array and
         // than total.
-        val rs = rows.mapNotNull {
+        val records = rows.mapNotNull {
             if (!it.isJsonObject) return@mapNotNull null
             val o = it.asJsonObject
             BillRecord(
@@ -382,7 +382,7 @@ object Mappers {
             )
         }
         return BillPage(
-            records = rs,
+            records = records,
             total = total,
             totalPages = totalPages,
             pageIndex = pageIndex,
@@ -419,12 +419,12 @@ object Mappers {
     }
 
     /** 在分页对象里挑第一个存在的行数组；都没有就返回空数组（落空态而非抛错）。 */
-    private fun JsonObject.pickRows(): com.google.gson.JsonArray {
+    private fun JsonObject.pickRows(): JsonArray {
         // Keys are tried in this order, and a key whose value is not an array is skipped. For
         // example, {"list":{},"records":[…]} uses records.
         return listOf("list", "records", "rows", "items", "content")
             .firstNotNullOfOrNull { key -> get(key)?.takeIf { it.isJsonArray }?.asJsonArray }
-            ?: com.google.gson.JsonArray()
+            ?: JsonArray()
     }
 
     private fun JsonElement?.asIntOrNull(): Int? {
