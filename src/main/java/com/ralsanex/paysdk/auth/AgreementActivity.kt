@@ -146,8 +146,7 @@ class AgreementActivity : AppCompatActivity() {
             ): Boolean = false
         }
         web = wv
-        // -1 is MATCH_PARENT, so the WebView fills the container in both directions.
-        container.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        container.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         true
     } catch (t: Throwable) {
         // 部分设备上 WebView 不可用，创建时可能抛出任意异常。

@@ -699,7 +699,7 @@ class LoginActivity : AppCompatActivity() {
             val existing = live?.get()?.takeUnless { it.isFinishing || it.isDestroyed }
             // The in-flight caller is captured before anything changes: a launched but not yet
             // created request comes first, otherwise the live page's active callback.
-            val busy = pendingRequest?.callback ?: existing?.activeCallback
+            val inFlightCallback = pendingRequest?.callback ?: existing?.activeCallback
 
             val intent = Intent(context, LoginActivity::class.java)
                 .putExtra(EXTRA_SERVER_ID, serverId)
@@ -754,10 +754,10 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
             // Superseded in-flight request: fail its caller once, unless it is the same callback.
-            if (busy != null && busy !== callback) {
+            if (inFlightCallback != null && inFlightCallback !== callback) {
                 // The identity check keeps a caller that calls start again with the same callback
                 // from being cancelled by its own new request.
-                busy.dispatchFailure(SdkException.cancelled("已有登录流程在进行中"))
+                inFlightCallback.dispatchFailure(SdkException.cancelled("已有登录流程在进行中"))
             }
         }
     }

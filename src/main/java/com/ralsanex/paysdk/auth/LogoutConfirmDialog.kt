@@ -6,7 +6,6 @@
 package com.ralsanex.paysdk.auth
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.WindowManager
 import android.widget.TextView
@@ -37,14 +36,13 @@ object LogoutConfirmDialog {
             SdkLog.w("切换账号确认弹窗未出：activity 正在结束")
             return
         }
-        val ctx = activity as Context
         // The confirm listener shares this flag. compareAndSet flips it only once, so a second tap
         // in the same frame returns before it can dismiss again or call onConfirmed twice.
         val confirmedFlag = AtomicBoolean(false)
-        val content = LayoutInflater.from(ctx)
+        val content = LayoutInflater.from(activity)
             .inflate(R.layout.rankpaysdk_dialog_logout_confirm, null, false)
 
-        val dialog: AlertDialog = AlertDialog.Builder(ctx, R.style.RankPay_Dialog)
+        val dialog: AlertDialog = AlertDialog.Builder(activity, R.style.RankPay_Dialog)
             .setView(content, 0, 0, 0, 0)
             .setCancelable(true)
             .create()

@@ -74,8 +74,8 @@ class RealnameActivity : AppCompatActivity() {
         val session = SdkBridge.core?.session
         // A missing core or session maps to -1 and counts as not verified. Only status 1 skips the
         // form and reports success with an empty name and ID.
-        val status = session?.realnameStatus ?: -1
-        if (status == 1) {
+        val status = session?.realnameStatus ?: LoginResult.REALNAME_UNKNOWN
+        if (status == LoginResult.REALNAME_DONE) {
             SdkLog.d("realname dialog skipped: already verified")
             finishWithSuccess(RealnameResult(status, "", ""))
             return

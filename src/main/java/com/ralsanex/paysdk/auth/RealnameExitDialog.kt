@@ -7,7 +7,6 @@
 package com.ralsanex.paysdk.auth
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.WindowManager
 import android.widget.TextView
@@ -37,11 +36,10 @@ object RealnameExitDialog {
             SdkLog.w("实名拦截卡未出：activity 正在结束")
             return null
         }
-        val ctx = activity as Context
-        val content = LayoutInflater.from(ctx)
+        val content = LayoutInflater.from(activity)
             .inflate(R.layout.rankpaysdk_dialog_realname_exit, null, false)
 
-        val dialog: AlertDialog = AlertDialog.Builder(ctx, R.style.RankPay_Dialog)
+        val dialog: AlertDialog = AlertDialog.Builder(activity, R.style.RankPay_Dialog)
             .setView(content, 0, 0, 0, 0)
             .setCancelable(true)
             .create()

@@ -9,7 +9,6 @@
 package com.ralsanex.paysdk.floater
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
@@ -50,10 +49,9 @@ internal object CustomerServiceDialog {
     ) {
         // A finishing activity gets no dialog at all, and nothing is fetched.
         if (activity.isFinishing) return
-        val context: Context = activity
-        val content = LayoutInflater.from(context)
+        val content = LayoutInflater.from(activity)
             .inflate(R.layout.rankpaysdk_dialog_customer_service, null, false)
-        val dialog = AlertDialog.Builder(context, R.style.RankPay_Dialog)
+        val dialog = AlertDialog.Builder(activity, R.style.RankPay_Dialog)
             .setView(content, 0, 0, 0, 0)
             .setCancelable(true)
             .create()

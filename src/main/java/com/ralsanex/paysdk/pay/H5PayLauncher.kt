@@ -41,8 +41,7 @@ class H5PayLauncher @JvmOverloads constructor(
             return
         }
 
-        val safeUrl = url
-        if (!isSafeUrl(safeUrl)) {
+        if (!isSafeUrl(url)) {
             SdkLog.w("blocked unsafe pay url scheme")
             Main.post {
                 listener.onFinished(false, "UNSAFE_URL", "支付链接不合法，已拒绝打开")
@@ -51,10 +50,10 @@ class H5PayLauncher @JvmOverloads constructor(
         }
 
         // H5Plan is sealed, so this when covers every plan without an else branch.
-        when (val plan = H5LaunchPlan.of(safeUrl, h5Referer, h5TransitPage, RuntimeFlags.allowHttp)) {
+        when (val plan = H5LaunchPlan.of(url, h5Referer, h5TransitPage, RuntimeFlags.allowHttp)) {
             is H5Plan.Transit -> openExternally(activity, plan.target, listener, "渠道中转页")
             is H5Plan.InAppWebView -> openInWebView(activity, plan, listener)
-            H5Plan.Browser -> openExternally(activity, safeUrl, listener, "系统浏览器")
+            H5Plan.Browser -> openExternally(activity, url, listener, "系统浏览器")
         }
     }
 
