@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 5 and 6: real-name and account cancellation. */
+/** Real-name and account cancellation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class AccountJobsTest {

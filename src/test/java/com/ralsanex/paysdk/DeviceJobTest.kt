@@ -19,7 +19,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Job 13: device ids, the logger, the server time offset and the channel's package id. */
+/** Device ids, the logger, the server time offset and the channel's package id. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class DeviceJobTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12: the floating ball over the game and its panel. */
+/** The floating ball over the game and its panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class FloaterJobTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 9 to 11: role report, ads and events, for a signed-in player. */
+/** Role report, ads and events, for a signed-in player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class GameServicesJobsTest {

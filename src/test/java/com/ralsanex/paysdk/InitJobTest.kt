@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 1: init, its config, activation, the force-update dialog and release. */
+/** Init, its config, activation, the force-update dialog and release. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class InitJobTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 2 to 4: the login screen, login without UI, and the session. */
+/** The login screen, login without UI, and the session. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SessionJobsTest {
