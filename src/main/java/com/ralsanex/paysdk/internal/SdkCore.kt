@@ -281,7 +281,7 @@ internal class SdkCore(
         // A local status of 1 ends the check without any network request; 0 or -1 go on to the
         // server query.
         if (session.realnameStatus == LoginResult.REALNAME_DONE) {
-            SdkLog.d("启动实名自查：本地已记录已实名，不发 ⑬")
+            SdkLog.d("启动实名自查：本地已记录已实名，不查服务端")
             return
         }
         realname.queryStatus(SdkCallback.of(
