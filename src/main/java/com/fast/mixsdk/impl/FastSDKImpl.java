@@ -198,10 +198,10 @@ public class FastSDKImpl implements IFastSDK {
             return;
         }
         if (callback != null) {
-            ArrayList<IActivityCallback> mCallbackArrayListCopy = new ArrayList(
+            ArrayList<IActivityCallback> callbacksCopy = new ArrayList(
                     mActivityCallbacks);
-            mCallbackArrayListCopy.add(callback);
-            mActivityCallbacks = mCallbackArrayListCopy;
+            callbacksCopy.add(callback);
+            mActivityCallbacks = callbacksCopy;
         }
     }
 
@@ -211,10 +211,10 @@ public class FastSDKImpl implements IFastSDK {
             return;
         }
         if (callback != null) {
-            ArrayList<IFastSDKCallback> mCallbackArrayListCopy = new ArrayList(
+            ArrayList<IFastSDKCallback> callbacksCopy = new ArrayList(
                     mSDKCallbacks);
-            mCallbackArrayListCopy.add(callback);
-            mSDKCallbacks = mCallbackArrayListCopy;
+            callbacksCopy.add(callback);
+            mSDKCallbacks = callbacksCopy;
         }
     }
 
@@ -315,7 +315,7 @@ public class FastSDKImpl implements IFastSDK {
         // True only when the value is "landscape", ignoring case. A missing key yields "" and
         // therefore false.
         return this.getStringFromDeveloperConfig("isLandscape").equalsIgnoreCase(
-                "landscape") ? true : false;
+                "landscape");
     }
 
     /**
@@ -471,8 +471,7 @@ public class FastSDKImpl implements IFastSDK {
     @Override
     public boolean isLogEnable() {
         // Only the value "1" turns logging on. Any other value, or a missing key, gives false.
-        return this.getStringFromDeveloperConfig("LOG_ENABLE").equalsIgnoreCase("1") ? true
-                : false;
+        return this.getStringFromDeveloperConfig("LOG_ENABLE").equalsIgnoreCase("1");
     }
 
     /**
@@ -771,10 +770,10 @@ public class FastSDKImpl implements IFastSDK {
             return;
         }
         if (callback != null) {
-            ArrayList<IFastInvokeCallback> mCallbackArrayListCopy = new ArrayList(
+            ArrayList<IFastInvokeCallback> callbacksCopy = new ArrayList(
                     mFastInvokeCallbacks);
-            mCallbackArrayListCopy.add(callback);
-            mFastInvokeCallbacks = mCallbackArrayListCopy;
+            callbacksCopy.add(callback);
+            mFastInvokeCallbacks = callbacksCopy;
         }
     }
 
