@@ -4,8 +4,8 @@
  * the file after every change, and starts a flush once the batch size is reached. flush takes the
  * head of the queue together with the session identity and sends it. onReported then removes that
  * batch and may chain another flush on the main thread. The flushing flag lets only one upload run
- * at a time, while the auto-flush loop reschedules itself on Io for as long as autoFlushRunning is
- * set, and refreshDict fills the dictionary that track checks codes against.
+ * at a time, while the auto-flush loop reschedules itself on Io for as long as its chain number is
+ * the current autoFlushChain, and refreshDict fills the dictionary that track checks codes against.
  */
 package com.ralsanex.paysdk.internal.event
 
@@ -71,8 +71,7 @@ internal class EventTracker(
      * login, request failure (sink.onFailure) or success (onReported).
      */
     private val flushing = AtomicBoolean(false)
-    private val autoFlushRunning = AtomicBoolean(false)
-    /** Bumped by each startAutoFlush; a timer chain from an earlier start sees a newer value and ends. */
+    /** Bumped by each startAutoFlush and stopAutoFlush; a timer chain that sees a newer value ends. */
     private val autoFlushChain = AtomicInteger(0)
     /**
      * Set just before a request is sent, whether or not it later succeeds; while it is still 0,
@@ -333,19 +332,18 @@ internal class EventTracker(
     }
 
     fun startAutoFlush() {
-        autoFlushRunning.set(true)
         scheduleNext(autoFlushChain.incrementAndGet())
     }
 
     fun stopAutoFlush() {
-        autoFlushRunning.set(false)
+        autoFlushChain.incrementAndGet()
     }
 
     private fun scheduleNext(chain: Int) {
         Io.runDelayed(config.eventFlushIntervalMs) {
             // Stopping takes effect at the next tick: the pending task still runs once but returns
             // without rescheduling. A later start has begun its own chain, so this one ends too.
-            if (!autoFlushRunning.get() || chain != autoFlushChain.get()) return@runDelayed
+            if (chain != autoFlushChain.get()) return@runDelayed
             if (dueForFlush() && !flushing.get()) flush(null)
             // Rescheduling happens whether or not a flush ran, so the check repeats every
             // eventFlushIntervalMs until stopped.
