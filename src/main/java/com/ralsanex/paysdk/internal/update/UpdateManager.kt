@@ -270,17 +270,18 @@ internal class UpdateManager(
         // attempt at the same version is picked up below.
         val file = targetFile(p)
 
-        // 已有下载好的文件——直接校验。为本版本保存的下载 id 还在时文件可能只写了一半，
-        // 交给下面按下载状态接上或重下
-        if (file.exists() && file.length() > 0L && prefs.getLong(KEY_VERSION, -1L) != p.latestVersionCode) {
-            beginVerify(file)
-            return
-        }
         // 进程被杀后恢复——之前的下载 id 还在且版本一致就接上
         val savedId = prefs.getLong(KEY_ID, -1L)
         // The saved id is reused only if it was saved for the same latestVersionCode. A config
         // with another version ignores it.
-        if (savedId > 0L && prefs.getLong(KEY_VERSION, -1L) == p.latestVersionCode) {
+        val savedForThisVersion = savedId > 0L && prefs.getLong(KEY_VERSION, -1L) == p.latestVersionCode
+        // 已有下载好的文件——直接校验。为本版本保存的下载 id 还在时文件可能只写了一半，
+        // 交给下面按下载状态接上或重下
+        if (file.exists() && file.length() > 0L && !savedForThisVersion) {
+            beginVerify(file)
+            return
+        }
+        if (savedForThisVersion) {
             // queryStatus returns -1 for an unknown id or a failed query. That case falls through
             // to clearing the id and enqueuing again.
             val status = queryStatus(savedId)
