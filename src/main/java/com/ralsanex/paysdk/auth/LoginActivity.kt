@@ -419,19 +419,17 @@ class LoginActivity : AppCompatActivity() {
         if (!isPhone(tel)) { showError(getString(R.string.rankpay_err_phone)); return }
         if (!agreement.isChecked) { showAgreementConfirm(); return }
 
+        val auth = SdkBridge.auth()
+        if (auth == null) {
+            // As in login, a null repository shows an error and leaves the button usable.
+            showError(getString(R.string.rankpay_err_network))
+            return
+        }
         busy = true
         codeButton.isEnabled = false
         // Captured so a reply that arrives after the page was reused for a newer request is
         // ignored.
         val generation = requestGeneration
-        val auth = SdkBridge.auth()
-        if (auth == null) {
-            // As in login, a null repository unlocks the button and shows an error.
-            busy = false
-            codeButton.isEnabled = true
-            showError(getString(R.string.rankpay_err_network))
-            return
-        }
         auth.sendSmsCode(tel, callback = object : SdkCallback<String>() {
             override fun onSuccess(result: String) {
                 // Dropped results leave busy untouched; applyRequest resets it when a new request
